@@ -1,0 +1,31 @@
+package com.huawei.jredis.client.adpter;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+
+/**
+ * wraps a JedisPool; resources are returned to the pool only when not in cluster mode.
+ */
+public class HWJedisPool{
+    JedisPool pool;
+    boolean isCluster = false;
+    public HWJedisPool(JedisPool pool){
+        this.pool = pool;
+        
+    }
+    public void returnResource(Jedis jj){
+        if (!isCluster){
+            pool.returnResource(jj);
+        }
+    }
+    
+    public JedisPool getPool(){
+        return pool;
+    }
+    
+    public void setCluster(boolean b){
+         isCluster = b;
+    }
+    
+   
+}

@@ -1,0 +1,4 @@
+package com.huawei.jredis.client.adpter;
+
+public class ScanParams extends redis.clients.jedis.ScanParams{
+}

@@ -1,0 +1,8 @@
+package org.apache.hadoop.yarn.util;
+
+/**
+ * A single action that returns its result as a string.
+ */
+public interface ReadFileAsUser {
+  String execute();
+}
