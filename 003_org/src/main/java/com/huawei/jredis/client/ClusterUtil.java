@@ -1,8 +1,8 @@
 package com.huawei.jredis.client;
 
 import java.io.Closeable;
+import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,7 +53,7 @@ public class ClusterUtil implements Closeable {
             throw new IllegalArgumentException("tryTimes must be greater than or equal to 0");
         }
         ScanParams scanRarams = new ScanParams().match(pattern).count(SCAN_COUNT);
-        Set<JedisPool> pools = jedisCluster.getServingNodes();
+        Collection<JedisPool> pools = jedisCluster.getClusterNodes().values();
 
         // One count per task. Example: 3 nodes and 2 passes give 6 tasks, and await returns after
         // all 6 finish.

@@ -3,12 +3,15 @@ package com.huawei.jredis.client.adpter;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.apache.log4j.Logger;
 
 import redis.clients.jedis.BinaryClient;
 import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.SortingParams;
 import redis.clients.jedis.Tuple;
@@ -249,7 +252,7 @@ public class ClusterClient implements IJRedis<JedisCluster> {
     
     public String ping()  throws Exception{
         try {
-            return getHandler().ping();
+            return onNodes(Jedis::ping);
         } finally {
             poolAdp.getClient().releaseJedis();
         }
@@ -257,7 +260,7 @@ public class ClusterClient implements IJRedis<JedisCluster> {
     
     public  String save()  throws Exception{
         try {
-            return getHandler().save();
+            return onNodes(Jedis::save);
         } finally {
             poolAdp.getClient().releaseJedis();
         }
@@ -265,10 +268,21 @@ public class ClusterClient implements IJRedis<JedisCluster> {
     
     public String bgsave()  throws Exception{
         try {
-            return getHandler().bgsave();
+            return onNodes(Jedis::bgsave);
         } finally {
             poolAdp.getClient().releaseJedis();
         }
+    }
+    
+    // ping, save and bgsave are node commands: run on every node of the cluster, the last reply is returned.
+    private String onNodes(Function<Jedis, String> command) {
+        String reply = null;
+        for (JedisPool pool : getHandler().getClusterNodes().values()) {
+            try (Jedis jedis = pool.getResource()) {
+                reply = command.apply(jedis);
+            }
+        }
+        return reply;
     }
     
     public String type(String key)  throws Exception{
@@ -465,7 +479,7 @@ public class ClusterClient implements IJRedis<JedisCluster> {
    
     public Long linsert(String key, boolean isbefore, String pivot, String value) {
         
-        BinaryClient.ListPosition where = isbefore?BinaryClient.ListPosition.BEFORE:BinaryClient.ListPosition.AFTER;
+        BinaryClient.LIST_POSITION where = isbefore?BinaryClient.LIST_POSITION.BEFORE:BinaryClient.LIST_POSITION.AFTER;
         
         try {
             return getHandler().linsert(key, where, pivot, value);
