@@ -21,15 +21,15 @@ public class MonitorBean {
      */
     private String status = null;
 
-    private List<GraphBean> charts;
+    private List<BaseGraph> charts;
 
     public MonitorBean() {}
 
-    public MonitorBean(List<GraphBean> charts) {
+    public MonitorBean(List<BaseGraph> charts) {
         this.charts = charts;
     }
 
-    public MonitorBean(long startTime, long endTime, final String status, List<GraphBean> charts) {
+    public MonitorBean(long startTime, long endTime, final String status, List<BaseGraph> charts) {
         this.startTime = startTime;
         this.endTime = endTime;
         this.status = status;
@@ -52,11 +52,11 @@ public class MonitorBean {
         this.endTime = endTime;
     }
 
-    public List<GraphBean> getCharts() {
+    public List<BaseGraph> getCharts() {
         return charts;
     }
 
-    public void setCharts(final List<GraphBean> charts) {
+    public void setCharts(final List<BaseGraph> charts) {
         this.charts = charts;
     }
 

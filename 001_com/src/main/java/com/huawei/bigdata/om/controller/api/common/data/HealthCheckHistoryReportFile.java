@@ -1,0 +1,11 @@
+/*
+ * One stored health-check report in a report list.
+ */
+package com.huawei.bigdata.om.controller.api.common.data;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class HealthCheckHistoryReportFile {
+}

@@ -1,0 +1,11 @@
+/*
+ * One invalid configuration definition in InvalidConfigDefs.
+ */
+package com.huawei.bigdata.om.controller.api.common.data;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class InvalidConfigDef {
+}

@@ -1,0 +1,14 @@
+/*
+ * An action of a role or role instance.
+ */
+package com.huawei.bigdata.om.controller.api.model;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Action implements Serializable {
+    private static final long serialVersionUID = 1L;
+}

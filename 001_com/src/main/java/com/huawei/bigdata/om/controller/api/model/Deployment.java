@@ -1,0 +1,14 @@
+/*
+ * Deployment settings of a role.
+ */
+package com.huawei.bigdata.om.controller.api.model;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Deployment implements Serializable {
+    private static final long serialVersionUID = 1L;
+}

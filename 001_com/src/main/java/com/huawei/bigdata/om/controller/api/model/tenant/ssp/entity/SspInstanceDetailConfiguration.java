@@ -1,0 +1,7 @@
+/*
+ * Detail configuration of one instance under an SspServiceDetailConfiguration.
+ */
+package com.huawei.bigdata.om.controller.api.model.tenant.ssp.entity;
+
+public class SspInstanceDetailConfiguration {
+}
