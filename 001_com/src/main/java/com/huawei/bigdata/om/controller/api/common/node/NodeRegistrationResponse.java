@@ -26,6 +26,7 @@ public class NodeRegistrationResponse implements Writable{
 	
 	public NodeRegistrationResponse(boolean registrationSuccess){
 		this.registrationSuccess = registrationSuccess;
+		this.encryptPasswordString = "";
 	}
 	
 	public NodeRegistrationResponse(boolean registrationSuccess,String encryptPasswordString) {

@@ -66,7 +66,7 @@ public class RoleInstanceConfiguration implements Serializable {
    public RoleInstanceConfiguration convertModel(RoleInstanceConfigurationV1 roleInstanceConfigurationV1)
            throws IllegalAccessException, InvocationTargetException {
        if(roleInstanceConfigurationV1.getNode() != null) {
-           this.setNode(getNode().convertModel(roleInstanceConfigurationV1.getNode()));
+           this.setNode(new Node().convertModel(roleInstanceConfigurationV1.getNode()));
        }
 
        List<ConfigurationDefinition> configurations = new ArrayList<ConfigurationDefinition>();
