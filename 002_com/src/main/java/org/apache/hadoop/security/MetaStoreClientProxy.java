@@ -233,9 +233,6 @@ public class MetaStoreClientProxy {
         return instance;
     }
 
-    /**
-     * Always returns null: after the argument and connection checks, no column lookup is made.
-     */
     public Map<String, List<PrivilegeGrantInfo>> getColResourcePriv(String dbName, String tblName, String colName, UserIdentity uid)
     {     
 
@@ -249,6 +246,20 @@ public class MetaStoreClientProxy {
             return null;
         }
         
+        HivePrivilegeObject hivePrivObject = new HivePrivilegeObject(HivePrivilegeObjectType.COLUMN, dbName, tblName);
+        try
+        {
+            HiveObjectRef hiveObject = AuthorizationUtils.getThriftHiveObjectRef(hivePrivObject);
+            hiveObject.setColumnName(colName);
+            return getResourcePriv(hiveObject, uid);
+        }
+        catch (TException e)
+        {
+            LOG.error("Failed to connect to thrift server.", e);
+        }
+        catch (HiveException e) {
+            LOG.error("Failed to get get privileges", e);
+        }
         return null;
     }    
     
@@ -508,7 +519,7 @@ public class MetaStoreClientProxy {
 
     /**
      * Returns an empty bag, never null, when the name does not fit the type or the type is
-     * unknown. The column name is read but not put into the object reference.
+     * unknown.
      */
     public PrivilegeBag getPrivilegeBag(Resource resource, Map<String, Boolean> privs, HivePrincipal hivePrincipal,
                                         HivePrincipal grantorPrincipal) {
@@ -534,6 +545,7 @@ public class MetaStoreClientProxy {
 
         try {
             HiveObjectRef privObj = AuthorizationUtils.getThriftHiveObjectRef(hivePrivObject);
+            privObj.setColumnName(column);
 
             for (Entry<String, Boolean> priv : privs.entrySet()) {
                 String privKey = priv.getKey();
