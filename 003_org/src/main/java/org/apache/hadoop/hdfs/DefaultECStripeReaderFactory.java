@@ -1,5 +1,6 @@
 package org.apache.hadoop.hdfs;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import org.apache.hadoop.hdfs.protocol.ErasureCodingPolicy;
@@ -21,8 +22,8 @@ public class DefaultECStripeReaderFactory implements ECStripeReaderFactory {
       LocatedBlock[] targetBlocks, StripeReader.BlockReaderInfo[] readerInfos,
       DFSUtilClient.CorruptedBlocks corruptedBlocks,
       RawErasureDecoder decoder, DFSStripedInputStream dfsStripedInputStream) {
-    return new PositionStripeReader(alignedStripe, ecPolicy, targetBlocks,
-        readerInfos, corruptedBlocks, decoder, dfsStripedInputStream);
+    return asECStripeReader(new PositionStripeReader(alignedStripe, ecPolicy, targetBlocks,
+        readerInfos, corruptedBlocks, decoder, dfsStripedInputStream));
   }
 
   @Override
@@ -31,8 +32,25 @@ public class DefaultECStripeReaderFactory implements ECStripeReaderFactory {
       LocatedBlock[] targetBlocks, StripeReader.BlockReaderInfo[] readerInfos,
       DFSUtilClient.CorruptedBlocks corruptedBlocks,
       RawErasureDecoder decoder, DFSStripedInputStream dfsStripedInputStream) {
-    return new StatefulStripeReader(alignedStripe, ecPolicy, targetBlocks,
-        readerInfos, corruptedBlocks, decoder, dfsStripedInputStream);
+    return asECStripeReader(new StatefulStripeReader(alignedStripe, ecPolicy, targetBlocks,
+        readerInfos, corruptedBlocks, decoder, dfsStripedInputStream));
+  }
+
+  /**
+   * The served stripe readers offer readStripe and close but do not implement ECStripeReader.
+   */
+  private static ECStripeReader asECStripeReader(final StripeReader reader) {
+    return new ECStripeReader() {
+      @Override
+      public void readStripe() throws IOException {
+        reader.readStripe();
+      }
+
+      @Override
+      public void close() {
+        reader.close();
+      }
+    };
   }
 
   @Override

@@ -209,7 +209,7 @@ public class DataConsistency extends Configured implements Tool {
     Path targetPath = new Path(args[1].trim());
     // With four arguments, the third must be "-m" and the fourth is the map count. A count that is
     // not a number throws NumberFormatException, which run() does not catch as invalid input.
-    if (args.length > 2 && args.length < 4) {
+    if (args.length > 2 && args.length <= 4) {
       if (args.length == 3) {
         throw new InvalidInputException("Invalid Arguments");
       } else {

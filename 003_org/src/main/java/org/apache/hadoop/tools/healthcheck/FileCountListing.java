@@ -19,11 +19,11 @@ import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.tools.CopyListingFileStatus;
-import org.apache.hadoop.tools.SimpleCopyListing;
 import org.apache.hadoop.tools.util.DistCpUtils;
 import org.apache.hadoop.tools.util.ProducerConsumer;
 import org.apache.hadoop.tools.util.WorkReport;
 import org.apache.hadoop.tools.util.WorkRequest;
+import org.apache.hadoop.tools.util.WorkRequestProcessor;
 
 /**
  * Writes each regular file under the source, keyed by its path relative to the source root, to a
@@ -50,7 +50,7 @@ public class FileCountListing extends Configured {
 
   protected void buildListing(SequenceFile.Writer fileListWriter) throws IOException {
     try {
-      List<SimpleCopyListing.FileStatusInfo> statusList = Lists.newArrayList();
+      List<FileStatus> statusList = Lists.newArrayList();
       Path path = context.getSourcePath();
 
       FileSystem sourceFS = context.getSourceFileSystem();
@@ -98,14 +98,13 @@ public class FileCountListing extends Configured {
                                  Path sourcePathRoot,
                                  DataConsistencyContext consistencyContext,
                                  HashSet<String> excludeList,
-                                 List<SimpleCopyListing.FileStatusInfo> fileStatuses) throws IOException {
+                                 List<FileStatus> fileStatuses) throws IOException {
     assert numListstatusThreads > 0;
     ProducerConsumer<FileStatus, FileStatus[]> workers = new ProducerConsumer<FileStatus, FileStatus[]>(
             numListstatusThreads);
 
     for (int i = 0; i < numListstatusThreads; i++) {
-      workers.addWorker(new SimpleCopyListing.FileStatusProcessor(consistencyContext.getSourceFileSystem(),
-              excludeList));
+      workers.addWorker(new FileStatusProcessor(consistencyContext.getSourceFileSystem()));
     }
 
     for (FileStatus status : sourceDirs) {
@@ -202,5 +201,29 @@ public class FileCountListing extends Configured {
     return copyListingFileStatus;
   }
 
+
+  /**
+   * Lists the children of one directory. A failed listing hands the directory back with one more
+   * retry, so the traversal queues it again until it gives up.
+   */
+  private static class FileStatusProcessor implements WorkRequestProcessor<FileStatus, FileStatus[]> {
+    private final FileSystem fileSystem;
+
+    FileStatusProcessor(FileSystem fileSystem) {
+      this.fileSystem = fileSystem;
+    }
+
+    @Override
+    public WorkReport<FileStatus[]> processItem(WorkRequest<FileStatus> workRequest) {
+      FileStatus parent = workRequest.getItem();
+      try {
+        return new WorkReport<FileStatus[]>(fileSystem.listStatus(parent.getPath()),
+                workRequest.getRetry(), true);
+      } catch (IOException e) {
+        LOG.error("Could not list " + parent.getPath(), e);
+        return new WorkReport<FileStatus[]>(new FileStatus[] {parent}, workRequest.getRetry() + 1, false, e);
+      }
+    }
+  }
 
 }
