@@ -119,7 +119,7 @@ public class JobResourceRule implements ResourceRule {
       int redTaskcount = conf.getInt(MRJobConfig.NUM_REDUCES, 0);
       // When the job sets no AM memory, 1536 MB is taken as the starting point.
       int currentAMMemory =
-          conf.getInt(MRJobConfig.MR_AM_RESOURCE_MB, 1536);
+          conf.getInt(MRJobConfig.MR_AM_VMEM_MB, 1536);
       int totalTasks = mapTaskcount + redTaskcount;
 
       //If total scheduled task count is less than base task count, do nothing.
@@ -142,10 +142,10 @@ public class JobResourceRule implements ResourceRule {
       // Bounds are exclusive: a result equal to or below the minimum leaves the configured value
       // unchanged, and reaching the maximum is capped below.
       if (amTemp > taskMinMemory && amTemp < taskMaxMemory) {
-        conf.setInt(MRJobConfig.MR_AM_RESOURCE_MB, amTemp);
+        conf.setInt(MRJobConfig.MR_AM_VMEM_MB, amTemp);
       } else if (amTemp >= taskMaxMemory) {
         amTemp = taskMaxMemory;
-        conf.setInt(MRJobConfig.MR_AM_RESOURCE_MB, amTemp);
+        conf.setInt(MRJobConfig.MR_AM_VMEM_MB, amTemp);
       }
       // Logged even when nothing was set, so the value shown may differ from the configuration.
       LOG.info("Applicationmaster memory optimized based on policy {}", amTemp);
