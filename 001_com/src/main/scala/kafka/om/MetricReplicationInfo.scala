@@ -10,7 +10,7 @@ import com.yammer.metrics.core.Gauge
 import kafka.log.LogManager
 import kafka.metrics.KafkaMetricsGroup
 import kafka.utils.{Logging, ZkUtils}
-import org.apache.kafka.common.internals.TopicConstants
+import kafka.common.Topic
 
 class MetricReplicationInfo(val zkUtils: ZkUtils, val logManager: LogManager) extends  Logging with KafkaMetricsGroup{
 
@@ -26,7 +26,7 @@ class MetricReplicationInfo(val zkUtils: ZkUtils, val logManager: LogManager) ex
         info("There is no Topics in kafka.")
       }
       allTopics.foreach { topic =>
-        if (!TopicConstants.INTERNAL_TOPICS.contains(topic)) {
+        if (!Topic.isInternal(topic)) {
           zkUtils.getPartitionAssignmentForTopics(List(topic)).get(topic) match {
             case Some(topicPartitionAssignment) =>
               // Only the head partition of the assignment map is measured, so partitions with a

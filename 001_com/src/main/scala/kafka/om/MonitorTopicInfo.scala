@@ -9,7 +9,7 @@ import scala.collection.JavaConversions._
 import kafka.admin.AdminUtils
 import kafka.server.ConfigType
 import kafka.utils._
-import org.apache.kafka.common.internals.TopicConstants
+import kafka.common.Topic
 
 /**
   *@ClassName MonitorTopicInfo
@@ -41,7 +41,7 @@ object MonitorTopicInfo extends Logging {
         info("There is no Topics in kafka.")
 
       allTopics.foreach {topic =>
-        if (TopicConstants.INTERNAL_TOPICS.contains(topic)) {
+        if (Topic.isInternal(topic)) {
           // internal topics are skipped
         } else {
           zkUtils.getPartitionAssignmentForTopics(List(topic)).get(topic) match {

@@ -23,6 +23,7 @@ import scala.collection.JavaConversions._
 import java.net.InetAddress
 import com.google.common.net.InetAddresses
 import kafka.admin.{ReassignPartitionsCommand, ReassignmentInProgress, ReassignmentFailed}
+import kafka.om.decommission.DecommissionZkUtils._
 
 object BrokerDecommission extends Logging{
   /**
@@ -460,7 +461,7 @@ object BrokerDecommission extends Logging{
     originalAvailableBrokers.set(availableBrokers)
 
     val partitionsToBeReassigned = partitionAssignmentPlan(zkUtils, creator, availableBrokers, decommissionedBrokerIds)
-    info("new assignment: %s".format(partitionsToBeReassigned.mkString()))
+    info("new assignment: %s".format(partitionsToBeReassigned.mkString))
     if (partitionsToBeReassigned.isEmpty) {
       markSuccess(zkUtils)
       logErrorAndExit("No partition need to reassign", 0, zkUtils, creator, host)
@@ -534,7 +535,7 @@ object BrokerDecommission extends Logging{
       throw new AdminCommandFailedException("TargetBroker(s) failure during decommission : %s"
         .format(deadOriginalBrokers.get().sorted.mkString(",")))
     }
-    var result = ReassignPartitionsCommand.verifyAssignment(zkUtils, reassignmentJsonString);
+    var result = verifyAssignmentStatus(zkUtils, reassignmentJsonString);
     if (result == ReassignmentFailed) {
       throw new AdminCommandFailedException("Node offline failed due to partition reassignment failure");
     } else if (result == ReassignmentInProgress) {
