@@ -1,7 +1,8 @@
 /*
  * Test host for the Kafka tools: an in-process ZooKeeper on 127.0.0.1 and one Kafka 0.10.2.2 broker
  * per given loopback address, all on free ports and in one temp folder. The brokers register under
- * the chroot /kafka. run starts a tool's main in a child JVM, since the tools end with System.exit.
+ * the chroot /kafka. run starts a tool's main in a child JVM, since the tools end with System.exit,
+ * with the README's logging.
  */
 package kafka.om
 
@@ -56,7 +57,7 @@ class KafkaTestCluster(brokerHosts: Seq[String]) {
   def run(mainClass: String, env: Map[String, String], args: String*): (Int, String) = {
     val output = File.createTempFile("run", ".out", dir)
     val command = Seq(System.getProperty("java.home") + "/bin/java", "-Xmx128m",
-      "-cp", System.getProperty("java.class.path"), mainClass) ++ args
+      "-Dlog4j.configuration=file:kafka-local/log4j.properties", "-cp", System.getProperty("java.class.path"), mainClass) ++ args
     val builder = new ProcessBuilder(command: _*).redirectErrorStream(true).redirectOutput(output)
     builder.environment().putAll(env.asJava)
     val process = builder.start()

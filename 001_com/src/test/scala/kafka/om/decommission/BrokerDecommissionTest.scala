@@ -4,6 +4,7 @@
  */
 package kafka.om.decommission
 
+import kafka.common.TopicAndPartition
 import kafka.om.KafkaTestCluster
 import kafka.om.decommission.DecommissionZkUtils._
 import kafka.utils.ZkUtils
@@ -16,9 +17,9 @@ class BrokerDecommissionTest {
     val cluster = new KafkaTestCluster(Seq("127.0.0.1", "127.0.0.2", "127.0.0.3"))
     try {
       val zkUtils = cluster.zkUtils
-      def tool(command: String) = cluster.run("kafka.om.decommission.BrokerDecommission", Map.empty,
-        cluster.zkConnect, command, "127.0.0.3", "127.0.0.3")
-      def query() = tool("query")._2.trim.split("\n").last
+      def tool(command: String, zkConnect: String = cluster.zkConnect) = cluster.run(
+        "kafka.om.decommission.BrokerDecommission", Map.empty, zkConnect, command, "127.0.0.3", "127.0.0.3")
+      def query(zkConnect: String = cluster.zkConnect) = tool("query", zkConnect)._2.trim.split("\n").last
       def decommissioned(id: Int) = zkUtils.readData(ZkUtils.BrokerIdsPath + "/" + id)._1.contains("decommissioned")
 
       assertEquals("-1.0", query())
@@ -32,6 +33,13 @@ class BrokerDecommissionTest {
       val assignment = zkUtils.getReplicaAssignmentForTopics(Seq("kf6"))
       assertTrue(assignment.toString, assignment.size == 4 && assignment.values.forall(r => r.size == 2 && !r.contains(3)))
       assertEquals("100.0", query())
+      // a run that still moves one of its four partitions, where no controller acts on it
+      val partitions = (0 to 3).map(partition => TopicAndPartition("t", partition) -> Seq(1)).toMap
+      cluster.rootZkUtils.createPersistentPath("/moving" + ZkUtils.partitionsReassignedInfoBackupPath,
+        ZkUtils.formatAsReassignmentJson(partitions))
+      cluster.rootZkUtils.createPersistentPath("/moving" + ZkUtils.ReassignPartitionsPath,
+        ZkUtils.formatAsReassignmentJson(partitions.take(1)))
+      assertEquals("75.0", query(cluster.zkAddress + "/moving"))
 
       assertEquals(0, tool("recommission")._1)
       assertFalse(decommissioned(3))
