@@ -1,5 +1,5 @@
 /*
- * Bundle handler for .tar.gz archives, run with the system tar.
+ * Bundle handler for .tar.gz archives, run with the system tar through the controller's script launcher.
  */
 package com.huawei.bigdata.om.controller.api.common.patch;
 
@@ -9,7 +9,7 @@ public class TarHandler extends BundleHandler {
 
     @Override
     protected String[] getBundleExtractCommand(File installFile, File installDir) {
-        return new String[] {"tar", "-xzf", installFile.getPath(), "-C", installDir.getPath()};
+        return new String[] {SCRIPT_LANUCHER, "tar", "-xzf", installFile.getPath(), "-C", installDir.getPath()};
     }
 
     /**
@@ -18,11 +18,12 @@ public class TarHandler extends BundleHandler {
     @Override
     protected String[] getBundleCompressionCommand(File[] compressionFiles, File compressionLocation,
             String compressionPackageName) {
-        String[] command = new String[compressionFiles.length * 3 + 3];
-        command[0] = "tar";
-        command[1] = "-czf";
-        command[2] = new File(compressionLocation, compressionPackageName).getPath();
-        int i = 3;
+        String[] command = new String[compressionFiles.length * 3 + 4];
+        command[0] = SCRIPT_LANUCHER;
+        command[1] = "tar";
+        command[2] = "-czf";
+        command[3] = new File(compressionLocation, compressionPackageName).getPath();
+        int i = 4;
         for (File file : compressionFiles) {
             command[i++] = "-C";
             command[i++] = file.getAbsoluteFile().getParent();
