@@ -926,8 +926,8 @@ public class MetaStoreClientProxy {
             List<HiveObjectPrivilege> hiveObjectPrivileges = metaStoreClient.list_privileges(uid.getName(), type,
                 hiveObjectRef);
             
-            // Table privileges inside a database on which the principal also holds a database
-            // privilege are left out of the revoke; all other privileges are revoked in one bag.
+            // All privileges of the principal are revoked in one bag; the metastore does not revoke
+            // table privileges with the database privilege.
             List<String> dbNameList = new ArrayList<String>();
             for(HiveObjectPrivilege objPriv : hiveObjectPrivileges){
                 if(objPriv.getHiveObject().getObjectType() == HiveObjectType.DATABASE){
@@ -940,7 +940,6 @@ public class MetaStoreClientProxy {
                     newHiveObjectPrivileges.add(objPriv);
                 }else if(objPriv.getHiveObject().getObjectType() == HiveObjectType.TABLE){
                     String dbName = objPriv.getHiveObject().getDbName();
-                    if(dbNameList.contains(dbName)) continue;
                     newHiveObjectPrivileges.add(objPriv);
                 }else{
                     newHiveObjectPrivileges.add(objPriv);

@@ -39,6 +39,13 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
     private static final Log LOG = LogFactory.getLog(AbstractHivePermissionManager.class);
     private final static PrivValidator nameValidator = new PrivNameValidator();
 
+    static {
+        // the names first, then granting grant_of_X needs X, then revoking X needs grant_of_X revoked
+        PrivValidator grantValidator = new GrantPrivValidator();
+        grantValidator.setNextValidator(new RevokePrivValidator());
+        nameValidator.setNextValidator(grantValidator);
+    }
+
     private String installPath;
     private IAuthomPluginUtil util;
     private MetaStoreClientProxy metaStoreClientProxy;

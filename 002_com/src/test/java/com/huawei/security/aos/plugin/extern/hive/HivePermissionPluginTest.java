@@ -215,17 +215,18 @@ public class HivePermissionPluginTest {
         UserIdentity uid = user("a4_user");
         assertTrue(set(uid, ORDERS, "select", true, "insert", true));
         assertEquals("[insert on sales.orders, select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
-        assertTrue(set(uid, ORDERS, "insert", false));
+        // a revoke of X carries the revoke of grant_of_X
+        assertTrue(set(uid, ORDERS, "insert", false, "grant_of_insert", false));
         assertEquals("[select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
-        // the grant option on its own re-grants the privilege with it, and is revoked on its own
-        assertTrue(set(uid, ORDERS, "grant_of_select", true));
+        // the grant option comes with its privilege, and is revoked on its own
+        assertTrue(set(uid, ORDERS, "select", true, "grant_of_select", true));
         assertEquals("[select+ on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
         assertTrue(set(uid, ORDERS, "grant_of_select", false));
         assertEquals("[select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
         // column privileges keep their column
         assertTrue(set(uid, ITEM, "update", true));
         assertEquals("[select on sales.orders, update on sales.orders.item]", grants("a4_user", PrincipalType.USER).toString());
-        assertTrue(set(uid, ITEM, "update", false));
+        assertTrue(set(uid, ITEM, "update", false, "grant_of_update", false));
         assertEquals("[select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
 
         // a group's privileges go to the role named by the group name up to its last '_'
@@ -242,6 +243,9 @@ public class HivePermissionPluginTest {
         // names the resource type does not support are refused, and nothing is granted
         assertFalse(set(uid, ORDERS, "drop", true));
         assertFalse(set(uid, new Resource("sales", "sales", "database"), "grant_of_select", true));
+        // grant_of_X without X, and a revoke of X that leaves grant_of_X, are refused too
+        assertFalse(set(uid, ORDERS, "grant_of_insert", true));
+        assertFalse(set(uid, ORDERS, "select", false));
         assertEquals("[select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
     }
 
@@ -264,7 +268,8 @@ public class HivePermissionPluginTest {
         UserIdentity uid = user("a6_user");
         assertTrue(set(uid, ORDERS, "select", true, "update", true));
         assertTrue(set(uid, ITEM, "insert", true));
-        assertTrue(set(uid, new Resource("default", "default", "database"), "create", true));
+        // a database privilege on the tables' own database leaves none of them behind
+        assertTrue(set(uid, new Resource("sales", "sales", "database"), "create", true));
         assertTrue(set(uid, new Resource("admin", "admin", "service"), "manage", true));
         assertEquals(4, grants("a6_user", PrincipalType.USER).size());
         assertTrue(manager.deleteResourcePermission(uid));
