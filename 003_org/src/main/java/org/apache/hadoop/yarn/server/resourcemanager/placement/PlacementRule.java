@@ -4,11 +4,17 @@ import java.io.IOException;
 
 import org.apache.hadoop.yarn.api.records.ApplicationSubmissionContext;
 import org.apache.hadoop.yarn.exceptions.YarnException;
+import org.apache.hadoop.yarn.server.resourcemanager.scheduler.ResourceScheduler;
 import org.apache.hadoop.yarn.server.resourcemanager.scheduler.capacity.CapacitySchedulerContext;
 
 public abstract class PlacementRule {
 
   public abstract boolean initialize(CapacitySchedulerContext schedulerContext) throws IOException;
+
+  // The form the served CapacityScheduler calls; a rule it returns false for is left out.
+  public boolean initialize(ResourceScheduler scheduler) throws IOException {
+    return scheduler instanceof CapacitySchedulerContext && initialize((CapacitySchedulerContext) scheduler);
+  }
 
   public abstract ApplicationPlacementContext getPlacementForApp(ApplicationSubmissionContext asc, String user) throws YarnException;
 
