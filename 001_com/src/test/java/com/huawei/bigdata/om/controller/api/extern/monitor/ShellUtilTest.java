@@ -52,6 +52,7 @@ public class ShellUtilTest {
         assertEquals("err\n", result.getErrMsg());
 
         assertEquals("hello\n", ShellUtil.getResult("echo hello"));
+        assertEquals("hi\n", ShellUtil.getLocalResult("echo hi"));
         assertEquals("", ShellUtil.getResult("echo partial; false"));
     }
 

@@ -1,0 +1,1 @@
+../../nodeagent/bin/scriptLauncher.sh
