@@ -176,10 +176,10 @@ public class Catagory implements Cloneable {
     StringBuffer sb = new StringBuffer();
     sb.append("Catagary: ").append("name={").append(this.name).append("}, ")
                            .append("source={").append(this.source).append("}, ")
-                           .append("storage={").append(this.storage.toString()).append("}, ")
-                           .append("data={").append(this.data.toString()).append("}, ")
-                           .append("concurrence={").append(this.concurrence.toString()).append("}, ")
-                           .append("class={").append(this.interfaceClass.toString()).append("}.");
+                           .append("storage={").append(this.storage).append("}, ")
+                           .append("data={").append(this.data).append("}, ")
+                           .append("concurrence={").append(this.concurrence).append("}, ")
+                           .append("class={").append(this.interfaceClass).append("}.");
     return sb.toString();
   }
 }
