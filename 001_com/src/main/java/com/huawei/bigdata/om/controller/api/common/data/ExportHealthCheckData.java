@@ -5,6 +5,7 @@
 package com.huawei.bigdata.om.controller.api.common.data;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -43,7 +44,8 @@ public class ExportHealthCheckData {
     @Override
     public String toString() {
         StringBuilder strData = new StringBuilder();
-        strData.append("[clusterStatus=").append(clusterStatus).append(", info=").append(healthCheckInfo).append("]");
+        strData.append("[clusterStatus=").append(clusterStatus).append(", info=")
+            .append(healthCheckInfo == null ? null : Arrays.deepToString(healthCheckInfo.toArray())).append("]");
         return strData.toString();
     }
 }
