@@ -11,10 +11,10 @@ public class BaseMetricInfoBeanComparator implements Comparator<BaseMetricInfoBe
     @Override
     public int compare(BaseMetricInfoBean o1, BaseMetricInfoBean o2)
     {
-        // Sorts ascending by time. A null bean or a null time on either side gives -1.
+        // Sorts ascending by time. Null beans and null times sort first.
         if (o1 == null || o2 == null)
         {
-            return -1;
+            return o1 == o2 ? 0 : (o1 == null ? -1 : 1);
         }
         
         BigDecimal time1 = o1.getTime();
@@ -22,7 +22,7 @@ public class BaseMetricInfoBeanComparator implements Comparator<BaseMetricInfoBe
         
         if (time1 == null || time2 == null)
         {
-            return -1;
+            return time1 == time2 ? 0 : (time1 == null ? -1 : 1);
         }
         return time1.compareTo(time2);
     }
