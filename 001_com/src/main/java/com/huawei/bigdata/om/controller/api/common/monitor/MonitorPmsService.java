@@ -72,7 +72,7 @@ public class MonitorPmsService
     /**
      * 指标配置MAP
      */
-    private Map<String, MetricVsnInfoBean> metricMap = null;
+    private volatile Map<String, MetricVsnInfoBean> metricMap = null;
 
     /**
      * RPC过长异常标志
