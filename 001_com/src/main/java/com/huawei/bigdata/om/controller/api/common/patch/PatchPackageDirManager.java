@@ -93,7 +93,8 @@ public class PatchPackageDirManager {
         for (File zipFile : zigFiles) {
             tarHandler.extractFile(zipFile, dirPath);
             String patchName = zipFile.getName();
-            patchName = patchName.substring(0, patchName.lastIndexOf(PatchPackageUtil.COMPRESSED_FILE_POSTFIX));
+            patchName = patchName.substring(0,
+                patchName.toLowerCase(Locale.US).lastIndexOf(PatchPackageUtil.COMPRESSED_FILE_POSTFIX));
             try {
                 PatchDirManager patch = new PatchDirManager(dirPath + File.separator + patchName);
                 this.patchDirManagerList.add(patch);
