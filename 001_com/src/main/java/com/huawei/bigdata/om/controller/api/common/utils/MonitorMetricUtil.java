@@ -44,9 +44,8 @@ public class MonitorMetricUtil {
         metricLanDescMap.put("zh-cn", "description_metric_cn.properties");
         metricLanDescMap.put("en-us", "description_metric.properties");
 
-        // Both language maps must exist before reLoadConf runs. It calls get(lan).clear() for
-        // every key of metricLanNameMap, so a language added there but not here throws
-        // NullPointerException.
+        // Both language maps must exist before reLoadConf runs. It replaces the map of every key
+        // of metricLanNameMap, and getMetricProperty reads the en-us and zh-cn maps directly.
         metricPropertyMap.put("en-us", new HashMap<String, MonitorMetricInfo>());
         metricPropertyMap.put("zh-cn", new HashMap<String, MonitorMetricInfo>());
         reLoadConf();
@@ -55,10 +54,10 @@ public class MonitorMetricUtil {
     /**
      * 重新加载指标显示名和描述文件
      */
-    private static int reLoadConf() {
+    private static synchronized int reLoadConf() {
         // 获取中文和英文指标信息
         for (String lan : metricLanNameMap.keySet()) {
-            metricPropertyMap.get(lan).clear();
+            Map<String, MonitorMetricInfo> lanMap = new HashMap<>();
             String metricNameFile = metricLanNameMap.get(lan);
             String metricDescFile = metricLanDescMap.get(lan);
 
@@ -71,9 +70,10 @@ public class MonitorMetricUtil {
                 property.setMetricDisplayName(metricNameMap.get(metricName));
                 property.setMetricDescription(metricDescMap.get(metricName));
 
-                metricPropertyMap.get(lan).put(metricName, property);
+                lanMap.put(metricName, property);
             }
-            LOG.info("load {} conf, length is {}.", lan, metricPropertyMap.get(lan).size());
+            metricPropertyMap.put(lan, lanMap);
+            LOG.info("load {} conf, length is {}.", lan, lanMap.size());
         }
         return 0;
     }
