@@ -196,10 +196,13 @@ public class PMUtil {
             return INVALID_DOUBLE_VALUE;
         }
 
-        // The absolute difference keeps the result positive when the counter falls or resets. For
-        // example, last 1000, current 1600 and period 60 give 10.0, and so do last 1000 and
-        // current 400.
-        return Math.abs(dCurrentValue - dLastValue) / period;
+        // A counter that falls or resets gives no usable rate, so -1 is returned. For
+        // example, last 1000, current 1600 and period 60 give 10.0, while last 1000 and
+        // current 400 give -1.
+        if (dCurrentValue < dLastValue) {
+            return INVALID_DOUBLE_VALUE;
+        }
+        return (dCurrentValue - dLastValue) / period;
     }
 
     /**

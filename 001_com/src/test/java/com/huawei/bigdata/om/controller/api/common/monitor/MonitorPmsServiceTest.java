@@ -149,6 +149,9 @@ public class MonitorPmsServiceTest {
         // a first rate has no previous value: -1, which is not recorded
         PMUtil.addPMData("cluster_cpu_rate", PMUtil.calculateSpeed(null, "32.25", 60), String.valueOf(T0), "cluster",
             scope, records);
+        // nor has a counter that fell back after a restart
+        PMUtil.addPMData("cluster_cpu_rate", PMUtil.calculateSpeed("1000", "400", 60), String.valueOf(T0), "cluster",
+            scope, records);
         assertEquals(2, records.size());
         assertEquals("32.25", records.get(1).getKeyValue());
         assertEquals(String.valueOf(T0 + 60000), records.get(1).getCollectionTime());
