@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,11 @@ public class SocketUtil {
 	 * cmd字符串最大长度
 	 */
 	public static final int STR_MAX = 1024;
+
+	/**
+	 * socket连接及读取超时时间(毫秒)
+	 */
+	private static final int SOCKET_TIMEOUT = 60000;
 	
 	/**
 	 * 发送socket指令
@@ -61,7 +67,9 @@ public class SocketUtil {
 		BufferedReader reader = null;
 		
 		try {
-			sock = new Socket(host, port);
+			sock = new Socket();
+			sock.connect(new InetSocketAddress(host, port), SOCKET_TIMEOUT);
+			sock.setSoTimeout(SOCKET_TIMEOUT);
 			outstream = sock.getOutputStream();
 			outstream.write(cmd.getBytes("UTF-8"));//明确转换成的字节编码
 			outstream.flush();
