@@ -119,6 +119,7 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                 try
                 {
                     InputStream errorStream = process.getErrorStream();
+                    byte[] pending = ArrayUtils.EMPTY_BYTE_ARRAY;
                     
                     while (!isInterrupted())
                     {
@@ -143,7 +144,10 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                                 readCount += n;
                             }
                             
-                            String line = new String(inContent, "UTF-8");
+                            byte[] bytes = ArrayUtils.addAll(pending, inContent);
+                            int complete = completeUtf8Length(bytes);
+                            pending = ArrayUtils.subarray(bytes, complete, bytes.length);
+                            String line = new String(bytes, 0, complete, "UTF-8");
                             errMsg.append(line);
                             
                             // The whole buffer is searched each time, so a marker split across two
@@ -186,6 +190,7 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                 try
                 {
                     InputStream inputStream = process.getInputStream();
+                    byte[] pending = ArrayUtils.EMPTY_BYTE_ARRAY;
                     
                     while (!isInterrupted())
                     {
@@ -208,7 +213,10 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                                 readCount += n;
                             }
                             
-                            String line = new String(inContent, "UTF-8");
+                            byte[] bytes = ArrayUtils.addAll(pending, inContent);
+                            int complete = completeUtf8Length(bytes);
+                            pending = ArrayUtils.subarray(bytes, complete, bytes.length);
+                            String line = new String(bytes, 0, complete, "UTF-8");
                             output.append(line);
                             if (output.toString().contains(STREAMENDFLAG))
                             {
@@ -365,6 +373,26 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
             LOG.warn("IOException parseExecResult.", e);
         }
         
+    }
+    
+    /**
+     * Returns how many leading bytes end on a whole UTF-8 character, so an incomplete trailing
+     * sequence can be kept for the next chunk.
+     */
+    private static int completeUtf8Length(byte[] bytes)
+    {
+        int start = bytes.length - 1;
+        while (start >= 0 && bytes.length - start < 4 && (bytes[start] & 0xC0) == 0x80)
+        {
+            start--;
+        }
+        if (start < 0)
+        {
+            return bytes.length;
+        }
+        int lead = bytes[start] & 0xFF;
+        int needed = lead >= 0xF0 ? 4 : (lead >= 0xE0 ? 3 : (lead >= 0xC0 ? 2 : 1));
+        return start + needed > bytes.length ? start : bytes.length;
     }
     
     /**
