@@ -105,7 +105,7 @@ public class RoleConfigurations implements Serializable {
             return config;
 
         for (RoleInstanceConfiguration item : children) {
-            if (StringUtils.equals(item.getNode().getId(), instanceId)) {
+            if (item.getNode() != null && StringUtils.equals(item.getNode().getId(), instanceId)) {
                 config = item;
                 break;
             }
