@@ -54,7 +54,8 @@ public class RoleInstanceConfiguration implements Serializable {
 
     @Override
     public String toString() {
-        return "RoleInstanceConfiguration [node=" + node.getIpAddress() + ", configurations=" + configurations + "]";
+        return "RoleInstanceConfiguration [node=" + (node == null ? null : node.getIpAddress())
+            + ", configurations=" + configurations + "]";
     }
 
    /**
