@@ -68,7 +68,7 @@ public class ParallelCommandProfile {
 
         // get the first element
         for (Step step : tmpList) {
-            if (StringUtils.isNotEmpty(step.getBeginTime())) {
+            if (StringUtils.isNotBlank(step.getBeginTime())) {
                 this.startTime = step.getBeginTime();
                 break;
             }
