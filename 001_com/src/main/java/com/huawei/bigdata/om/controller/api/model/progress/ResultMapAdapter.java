@@ -1,5 +1,6 @@
 package com.huawei.bigdata.om.controller.api.model.progress;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,8 +14,9 @@ public class ResultMapAdapter extends XmlAdapter<ResultMapElements[], Map<String
 
     @Override
     public ResultMapElements[] marshal(Map<String, Map<String, String>> resultMap) throws Exception {
-        // Has room for three entries per outer key. Entries fill from index 0, and unused slots
-        // stay null. Outer keys with a null or empty inner map write nothing.
+        // Starts with room for three entries per outer key and grows when more are needed. Entries
+        // fill from index 0, and unused slots stay null. Outer keys with a null or empty inner map
+        // write nothing.
         ResultMapElements[] finalResult = new ResultMapElements[resultMap.size() * 3];
         int i = 0;
         for (Map.Entry<String, Map<String, String>> e : resultMap.entrySet()) {
@@ -23,6 +25,9 @@ public class ResultMapAdapter extends XmlAdapter<ResultMapElements[], Map<String
                 for (Map.Entry<String, String> e2 : value.entrySet()) {
                     String parameter = e2.getKey();
                     String result = e2.getValue();
+                    if (i >= finalResult.length) {
+                        finalResult = Arrays.copyOf(finalResult, i + 1);
+                    }
                     finalResult[i] = new ResultMapElements(e.getKey(), parameter, result);
                     i++;
                 }
