@@ -42,7 +42,7 @@ public class SspServiceDetailConfigurationComparator
      */
     private int compareCategory(SspServiceDetailConfiguration o1, SspServiceDetailConfiguration o2) {
         if (o1.getCategory() == null) {
-            return o2.getCategory() == null ? 0 : -1;
+            return o2.getCategory() == null ? compareService(o1, o2) : -1;
         } else if (o2.getCategory() == null) {
             return 1;
         } else {
@@ -62,7 +62,7 @@ public class SspServiceDetailConfigurationComparator
      */
     private int compareService(SspServiceDetailConfiguration o1, SspServiceDetailConfiguration o2) {
         if (o1.getServiceName() == null) {
-            return o2.getServiceName() == null ? 0 : -1;
+            return o2.getServiceName() == null ? compareRole(o1, o2) : -1;
         } else if (o2.getServiceName() == null) {
             return 1;
         } else {
@@ -80,7 +80,7 @@ public class SspServiceDetailConfigurationComparator
      */
     private int compareRole(SspServiceDetailConfiguration o1, SspServiceDetailConfiguration o2) {
         if (o1.getRoleName() == null) {
-            return o2.getRoleName() == null ? 0 : -1;
+            return o2.getRoleName() == null ? compareConfigName(o1, o2) : -1;
         } else if (o2.getRoleName() == null) {
             return 1;
         } else {
