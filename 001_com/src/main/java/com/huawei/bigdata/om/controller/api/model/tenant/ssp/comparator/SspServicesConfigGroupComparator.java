@@ -19,7 +19,8 @@ public class SspServicesConfigGroupComparator implements Comparator<SspServicesC
     private static final long serialVersionUID = 871452841173312253L;
 
     /**
-     * Null sorts first. A group whose name is blank or "default" goes ahead of the other group.
+     * Null sorts first. A group whose name is blank or "default" goes ahead of any other group;
+     * two such groups are equal.
      * Otherwise groups sort by case-sensitive name, e.g. "default", "A", "b".
      */
     @Override
@@ -33,7 +34,7 @@ public class SspServicesConfigGroupComparator implements Comparator<SspServicesC
             return 1;
         }
         if (StringUtils.isBlank(group1.getGroupName()) || "default".equals(group1.getGroupName())) {
-            return -1;
+            return (StringUtils.isBlank(group2.getGroupName()) || "default".equals(group2.getGroupName())) ? 0 : -1;
         }
         if (StringUtils.isBlank(group2.getGroupName()) || "default".equals(group2.getGroupName())) {
             return 1;
