@@ -133,9 +133,10 @@ object KafkaAdaptiveDisk {
           case None =>
             println("Start createPersistentPath")
             zkUtils.createPersistentPath(AdaptiveDiskPath + "/" + topic.toString, currentTopicInfo)
-            // A topic seen for the first time is reduced from the supplied default rather than
-            // from its stored config.
-            val changeToRetentionTime = caculateTopicRetentionTime(defultRetentionTime, miniRetentionTimeMs)
+            // A topic seen for the first time is reduced from its stored config, falling back to
+            // the supplied default.
+            val changeToRetentionTime = caculateTopicRetentionTime(
+              getTopicRetentionTime(zkUtils, topic.toString, defultRetentionTime), miniRetentionTimeMs)
             if(changeToRetentionTime > 0 ) {
               changTopicRetentionTime(zkUtils, topic.toString, changeToRetentionTime)
               sendAlarm(topic.toString, changeToRetentionTime)
@@ -156,7 +157,7 @@ object KafkaAdaptiveDisk {
     }
   }
 
-  def sendAlarm(topic: String, modifyTime: Int) {
+  def sendAlarm(topic: String, modifyTime: Long) {
     val serverIp: String = String.valueOf(System.getenv("FGCSERVER_IP"))
     val message: String = "The " + topic.toString + " rentain time is changed to " + modifyTime + "."
     val kinitArgs: String = " 38003 2 4 '' Broker " + serverIp + " '" + message + "'"
@@ -170,9 +171,9 @@ object KafkaAdaptiveDisk {
     println("Alarm sent.")
   }
 
-  def caculateTopicRetentionTime(lastRetentionTime: Int, miniRetentionTime: Int): Int = {
+  def caculateTopicRetentionTime(lastRetentionTime: Long, miniRetentionTime: Int): Long = {
 
-    var changeToRetentionTime: Int = 0
+    var changeToRetentionTime: Long = 0
     println("The topic last retention time is : " + lastRetentionTime)
 
     // Example: last 200000 and minimum 150000 give interval 10000.0 and setTime 190000.0, so
@@ -188,7 +189,7 @@ object KafkaAdaptiveDisk {
     if(setTime <= 0 ) {
       changeToRetentionTime = miniRetentionTime
     } else if(setTime >= miniRetentionTime) {
-      changeToRetentionTime = setTime.toInt
+      changeToRetentionTime = setTime.toLong
     } else {
       changeToRetentionTime = miniRetentionTime
     }
@@ -196,7 +197,7 @@ object KafkaAdaptiveDisk {
     changeToRetentionTime
   }
 
-  def changTopicRetentionTime(zkUtils: ZkUtils, topic: String, retentionTime: Int): Boolean = {
+  def changTopicRetentionTime(zkUtils: ZkUtils, topic: String, retentionTime: Long): Boolean = {
     val props = new Properties()
     props.put(retentionTimePropName, retentionTime.toString)
     AdminUtils.changeTopicConfig(zkUtils, topic, props)
@@ -204,14 +205,14 @@ object KafkaAdaptiveDisk {
     true
   }
 
-  def getTopicRetentionTime(zkUtils: ZkUtils, topic: String, defultRetentionTime: Int): Int = {
+  def getTopicRetentionTime(zkUtils: ZkUtils, topic: String, defultRetentionTime: Int): Long = {
 
-    var lastRetentionTime = defultRetentionTime
+    var lastRetentionTime: Long = defultRetentionTime
     // Only a retention.ms override in the topic's own config counts; otherwise the default
     // argument is returned.
     val configs = AdminUtils.fetchEntityConfig(zkUtils, ConfigType.Topic, topic)
     if(configs.containsKey(retentionTimePropName)) {
-      lastRetentionTime = configs.getProperty(retentionTimePropName).toInt
+      lastRetentionTime = configs.getProperty(retentionTimePropName).toLong
     }
 
     lastRetentionTime

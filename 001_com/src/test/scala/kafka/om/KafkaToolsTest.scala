@@ -89,6 +89,22 @@ class KafkaToolsTest {
       .map(_.asInstanceOf[Map[String, Any]]("brokerId")))
   }
 
+  @Test def adaptiveDiskLowersAFirstSeenTopicFromItsOwnRetention(): Unit = {
+    val config = new Properties()
+    config.put("retention.ms", "160000")
+    cluster.createTopic("short", 1, 1, config)
+    config.put("retention.ms", "2592000000")
+    cluster.createTopic("long", 1, 1, config)
+    val env = Map("NODE_AGENT_HOME" -> new File("../stubs/node-agent").getCanonicalPath,
+      "ALARM_RECORD" -> new File(cluster.dir, "first-seen-alarms").getPath)
+    val (code, out) = cluster.run("kafka.om.KafkaAdaptiveDisk", env,
+      cluster.zkConnect, "6000", "6000", "false", "1", "150000", "200000", "2", "short", "long")
+    assertEquals(out, 0, code)
+    def retention(topic: String) = AdminUtils.fetchEntityConfig(cluster.zkUtils, ConfigType.Topic, topic).getProperty("retention.ms")
+    assertEquals("152000", retention("short"))
+    assertEquals("2462400000", retention("long"))
+  }
+
   @Test def cleanZookeeperData(): Unit = {
     val zk = cluster.rootZkUtils
     val toolPaths = Seq("/consumers", "/brokers/ids/4", "/config/topics/t", "/controller", "/controller_epoch",
