@@ -59,6 +59,7 @@ object KafkaCleanZookeeperData extends Logging {
       zkDeleteNode = args(4)
     }
 
+    var exitStatus = 0
     try {
       this.zkConnect = args(0)
       this.zkSessionTimeoutMs = args(1).toInt
@@ -75,13 +76,14 @@ object KafkaCleanZookeeperData extends Logging {
     } catch {
       case e: Throwable =>
         fatal(e)
+        exitStatus = 1
     } finally {
       // Closing in finally ends the ZooKeeper session even after a parse or delete failure, which
-      // fatal only logs before the exit with status 0.
+      // fatal logs before the exit with a non-zero status.
       if (zkUtils != null)
         zkUtils.close()
     }
-    System.exit(0)
+    System.exit(exitStatus)
   }
 
   /**
@@ -141,8 +143,8 @@ object KafkaCleanZookeeperData extends Logging {
       kafkaRoot = chroot
     }
     else {
-      // With no chroot, node "3" gives /kafka/brokers/ids/3 and /kafka/controller.
-      kafkaRoot = "/kafka"
+      // With no chroot, node "3" gives /brokers/ids/3 and /controller.
+      kafkaRoot = ""
     }
 
     deleteBrokerId = kafkaRoot + BrokerPath + "/ids" + "/" + node
@@ -150,11 +152,13 @@ object KafkaCleanZookeeperData extends Logging {
 
     println("Delete zookeeper node: " + deleteBrokerId)
     // Separate try blocks let the controller check run even if the id node deletion fails.
+    var idNodeError: Throwable = null
     try {
       zkUtils.deletePath(deleteBrokerId)
     } catch {
       case e: Throwable =>
-        println("Get exception when delete node")
+        println("Get exception when delete node: " + e)
+        idNodeError = e
     }
     try {
       // A missing controller yields Unit, whose string "()" matches no numeric broker id.
@@ -170,6 +174,7 @@ object KafkaCleanZookeeperData extends Logging {
       case e: Throwable =>
         println("Get exception when delete controller")
     }
+    if (idNodeError != null) throw idNodeError
 
   }
 }

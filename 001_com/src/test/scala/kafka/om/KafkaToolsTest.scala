@@ -121,6 +121,12 @@ class KafkaToolsTest {
     cluster.run("kafka.om.KafkaCleanZookeeperData", Map.empty, cluster.zkAddress + "/kf5", "6000", "6000", "false", "9")
     assertEquals(Seq("8"), zk.getChildren("/kf5/brokers/ids"))
     assertFalse(zk.pathExists("/kf5/controller"))
+    // with no chroot the registration lies at the root
+    zk.createPersistentPath("/brokers/ids/7")
+    cluster.run("kafka.om.KafkaCleanZookeeperData", Map.empty, cluster.zkAddress, "6000", "6000", "false", "7")
+    assertFalse(zk.pathExists("/brokers/ids/7"))
+    val (failed, log) = cluster.run("kafka.om.KafkaCleanZookeeperData", Map.empty, cluster.zkAddress, "x", "6000", "false")
+    assertEquals(log, 1, failed)
   }
 
   @Test def jmxServerPublishesGauges(): Unit = {
