@@ -223,7 +223,7 @@ object BrokerDecommission extends Logging{
         // run must not start.
         if (zkUtils.pathExists(ZkUtils.partitionsReassignedInfoBackupPath)
           || zkUtils.pathExists(ZkUtils.partitionsOrigAssignmentInfoBackupPath)) {
-          logErrorAndExit("decommission already in progress ", ASSIGNMENT_AlREADY_IN_PROGRESS, zkUtils, creator)
+          logErrorAndExit("decommission already in progress ", ASSIGNMENT_AlREADY_IN_PROGRESS, zkUtils, creator, host)
         }
         val toDecommissionBrokerList = findToDecommissionBrokerListByIP(zkUtils, creator, brokerListArgs)
         toDecommissionBrokers.set(toDecommissionBrokerList)
@@ -259,6 +259,7 @@ object BrokerDecommission extends Logging{
         Thread.sleep(1000)
       }
       waitComplete(zkUtils, host)
+      zkUtils.close()
     }
   }
 
@@ -300,6 +301,10 @@ object BrokerDecommission extends Logging{
   def waitComplete(zkUtils: ZkUtils = null, host:String): Unit = {
     val countDown = new CountDownLatch(1)
     zkUtils.zkClient.subscribeDataChanges(ZkUtils.DecommissionPath, new DecommissionStateListener(countDown))
+    val (flagData, flagStat) = zkUtils.readDataMaybeNull(ZkUtils.DecommissionPath)
+    if (flagData.isEmpty || flagStat.getVersion > 0) {
+      countDown.countDown()
+    }
     countDown.await()
     updateDecommissionPath(zkUtils, host)
     if(!zkUtils.pathExists(ZkUtils.DecommissionSuccessPath)) {
@@ -369,7 +374,7 @@ object BrokerDecommission extends Logging{
         })
         partitionsToBeReassigned ++= reAssignedReplicas.map(p => (TopicAndPartition(topic, p._1), p._2))
       }catch {
-        case e: KafkaException => logErrorAndExit(e.getMessage, ERROR_GENERATATION_FAILED, zkUtils, creator)
+        case e: KafkaException => logErrorAndExit(e.getMessage, ERROR_GENERATATION_FAILED, zkUtils, creator, thisHost)
       }
     }
     partitionsToBeReassigned
@@ -421,7 +426,7 @@ object BrokerDecommission extends Logging{
     val invalidToDecommissionBrokerIpList = toDecommissionBrokerIpList.filterNot(p => {brokerIdIpMapFinal.contains(p)})
     if (invalidToDecommissionBrokerIpList.size > 0 && validate) {
       logErrorAndExit("Invalid1 input brokers  :%s".format(invalidToDecommissionBrokerIpList.mkString(",")),
-        ERROR_BROKERID_INVALID, zkUtils, creator)
+        ERROR_BROKERID_INVALID, zkUtils, creator, thisHost)
     }
     toDecommissionBrokerList = toDecommissionBrokerIpList
       .map(p => brokerIdIpMapFinal.get(p))
