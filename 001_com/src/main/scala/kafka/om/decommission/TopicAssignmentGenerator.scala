@@ -162,6 +162,10 @@ class TopicAssignmentGenerator extends Logging {
       }
     }
 
+    if(stillOrphanedPartitions.size != 0 && ignoreMaxReplica) {
+      throw new KafkaException("Topic %s partition %s could not be assigned to brokers."
+                                 .format(topic, stillOrphanedPartitions.mkString(",")))
+    }
     if(stillOrphanedPartitions.size != 0) {
       info("Topic %s partition %s will assign to brokers using ignore max replication mode."
              .format(topic, stillOrphanedPartitions.mkString(",")))
