@@ -176,7 +176,7 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
 
                 if (tablePrivilege != null) {
                     for (PrivilegeGrantInfo grantInfo : tablePrivilege) {
-                        String privilege = grantInfo.getPrivilege().toLowerCase();
+                        String privilege = grantInfo.getPrivilege().toLowerCase(Locale.ROOT);
                         tablePriv.put(privilege, true);
                         // A grant-option grant adds a second key, the PRIVILEGES_GRANT entry at
                         // the same index as the plain privilege, so PRIVILEGES and
@@ -292,7 +292,7 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
                 for (PrivilegeGrantInfo grantInfo : grantInfoList) {
                     // Privilege names from the metastore are lowercased so they match the
                     // lowercase keys of the supported privilege lists.
-                    String privilege = grantInfo.getPrivilege().toLowerCase(Locale.getDefault());
+                    String privilege = grantInfo.getPrivilege().toLowerCase(Locale.ROOT);
                     permissions.put(privilege, true);
                     // Databases have no grant-option keys, so grant option is ignored at database
                     // level.
@@ -631,8 +631,7 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
     }
 
     /**
-     * Returns null when the name does not split into database and table; the filtering branches of
-     * the callers would then fail on iteration.
+     * Returns an empty list when the name does not split into database and table.
      */
     private List<String> getAllColNames(String fullTblName) {
         String[] resNames =
@@ -641,7 +640,7 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
             List<String> colNames = metaStoreClientProxy.getAllColumns(resNames[0], resNames[1]);
             return colNames;
         }
-        return null;
+        return new ArrayList<String>();
     }
 
     /**
@@ -767,7 +766,7 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
         // The unmodifiable view is returned as the failed list when the plugin or uid is unusable,
         // meaning every requested permission failed.
         List<ResourceSetPermission> unmodifiablePermissions =
-            Collections.unmodifiableList(permissions);
+            (null == permissions) ? null : Collections.unmodifiableList(permissions);
         if (null == metaStoreClientProxy) {
             LOG.error("Plugin is not initialized, try to initialize again.");
             cleanupPlugin();
@@ -811,8 +810,8 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
                 if (!"admin".equals(resourceName)
                     || !"admin".equals(resourceFullName)) {
                     LOG.error("Resource name and resource full name must be 'admin' when set admin permissions.");
-                    // A mis-named service resource is skipped without being added to the failed
-                    // list.
+                    // A mis-named service resource is skipped and added to the failed list.
+                    failedList.add(permission);
                     continue;
                 }
                 // Unboxing fails if the "manage" key is absent.
@@ -861,7 +860,7 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
     private boolean isPrivExist(List<PrivilegeGrantInfo> privGrantInfos, String priv) {
         boolean isExist = false;
         for (PrivilegeGrantInfo privGrantInfo : privGrantInfos) {
-            String existPriv = privGrantInfo.getPrivilege().toLowerCase(Locale.getDefault());
+            String existPriv = privGrantInfo.getPrivilege().toLowerCase(Locale.ROOT);
             boolean isGrantOption = privGrantInfo.isGrantOption();
             // A grant-option key counts as present only when the matching plain privilege exists
             // with its grant option set.

@@ -239,6 +239,8 @@ public class HivePermissionPluginTest {
         assertTrue(roles("a4_user", PrincipalType.USER).contains("admin"));
         assertTrue(set(uid, admin, "manage", false));
         assertFalse(roles("a4_user", PrincipalType.USER).contains("admin"));
+        // a service resource other than admin is refused
+        assertFalse(set(uid, new Resource("hive", "hive", "service"), "manage", true));
 
         // names the resource type does not support are refused, and nothing is granted
         assertFalse(set(uid, ORDERS, "drop", true));
