@@ -20,9 +20,9 @@ public class PrivNameValidator extends PrivValidator {
         boolean valid = true;
         // An empty map passes this check and goes on to the next validator.
         for (Map.Entry<String, Boolean> entry : privileges.entrySet()) {
-            // Names are lowercased before lookup, so "SELECT" matches "select"; the default locale
+            // Names are lowercased before lookup, so "SELECT" matches "select"; the root locale
             // is used for the lowering.
-            String priv = entry.getKey().toLowerCase(Locale.getDefault());
+            String priv = entry.getKey().toLowerCase(Locale.ROOT);
             // database
             if (HiveAOSConst.RESOURCE_TYPE_DB.equals(resource.getResourceType())) {
                 if (!HiveAOSConst.SUPPORT_DB_PRIVS_SET.contains(priv)) {
