@@ -192,8 +192,9 @@ public class MetaStoreClientProxy {
         try
         {
             // A MetaException is logged and swallowed here; the null check below turns that into a
-            // LoginException. On reconnect the old, closed client is still referenced, so that
-            // check does not fire.
+            // LoginException. The field is cleared first, so the old, closed client cannot pass
+            // that check on reconnect.
+            metaStoreClient = null;
             metaStoreClient = new HiveMetaStoreClient(conf);
         }
         catch (MetaException e)
@@ -347,13 +348,17 @@ public class MetaStoreClientProxy {
             groups.add(uid.getName());
             privSet = metaStoreClient.get_privilege_set(hiveObject, null, groups);
         }
-        // Merges the user, group and role maps, keyed by principal name. Collectors.toMap throws
-        // IllegalStateException when the same name appears in two maps, e.g. a user and a role
-        // both called "dev"; null maps are skipped.
+        // Merges the user, group and role maps, keyed by principal name. When the same name
+        // appears in two maps, e.g. a user and a role both called "dev", their grant lists are
+        // joined; null maps are skipped.
         return Stream.of(privSet.getUserPrivileges(), privSet.getGroupPrivileges(), privSet.getRolePrivileges())
             .filter(m -> m != null)
             .flatMap(m -> m.entrySet().stream())
-            .collect(Collectors.toMap(x -> x.getKey(), x -> x.getValue()));
+            .collect(Collectors.toMap(x -> x.getKey(), x -> x.getValue(), (a, b) -> {
+                List<PrivilegeGrantInfo> merged = new ArrayList<PrivilegeGrantInfo>(a);
+                merged.addAll(b);
+                return merged;
+            }));
     }
 
     public List<String> getAllDatabases()
@@ -842,7 +847,7 @@ public class MetaStoreClientProxy {
         return true;
     }
 
-    private boolean tryReconnect() {
+    private synchronized boolean tryReconnect() {
         try {
             if (null != metaStoreClient){
                 // Cheap round trip to test the connection; the value returned is ignored. Any
