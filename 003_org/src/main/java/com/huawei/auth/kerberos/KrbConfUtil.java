@@ -1,7 +1,5 @@
 package com.huawei.auth.kerberos;
 
-import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
@@ -24,13 +22,16 @@ public class KrbConfUtil {
                 new ConcurrentHashMap<String, Configuration>();
 
     /**
-     * Keys are stored as Strings, but this removes by URI, so it matches no key and leaves the
-     * cache unchanged.
+     * Removes every configuration cached under "uri/context" for this URI, whatever the context.
      */
-    @SuppressFBWarnings("GC_UNRELATED_TYPES")
     public static void declaimConfiguration(URI jaasCfgURI) {
         if (null != jaasCfgURI) {
-            cfgMap.remove(jaasCfgURI);
+            String prefix = jaasCfgURI.toString() + "/";
+            for (String cachedKey : cfgMap.keySet()) {
+                if (cachedKey.startsWith(prefix)) {
+                    cfgMap.remove(cachedKey);
+                }
+            }
         }
     }
 
@@ -117,11 +118,11 @@ public class KrbConfUtil {
     public final static Configuration getConfiguration(final String krb5Conf, final String keyTab,
                                                        final String principal, final String servicePrincipal,
                                                        final boolean isInitiator) {
-        // servicePrincipal may be null and is left out of the cache key. Two calls differing only
-        // in servicePrincipal or isInitiator therefore share the first cached result.
+        // servicePrincipal may be null. It and isInitiator are part of the cache key, so calls
+        // differing in either get their own cached result.
         if (null != krb5Conf && null != keyTab && null != principal) {
-            // Example key: "/etc/krb5.conf|/etc/user.keytab|user@REALM".
-            String key = krb5Conf + "|" + keyTab + "|" + principal;
+            // Example key: "/etc/krb5.conf|/etc/user.keytab|user@REALM|null|true".
+            String key = krb5Conf + "|" + keyTab + "|" + principal + "|" + servicePrincipal + "|" + isInitiator;
             Configuration conf = cfgMap.get(key);
             if (null != conf) {
                 return conf;

@@ -41,6 +41,9 @@ public class KrbConfUtilTest {
         assertEquals(Boolean.FALSE, options.get("useTicketCache"));
         assertEquals("true", options.get("isInitiator"));
         assertSame(conf, KrbConfUtil.getConfiguration("/k/krb5.conf", "/k/user.keytab", "user@EXAMPLE.COM", null));
+        // an acceptor of the same keytab gets an entry of its own
+        assertEquals("false", KrbConfUtil.getConfiguration("/k/krb5.conf", "/k/user.keytab", "user@EXAMPLE.COM", null,
+            false).getAppConfigurationEntry("any")[0].getOptions().get("isInitiator"));
     }
 
     @Test
@@ -64,6 +67,12 @@ public class KrbConfUtilTest {
         assertEquals("svc/host@EXAMPLE.COM", options.get("principal"));
         assertEquals("false", options.get("isInitiator"));
         assertSame(conf, KrbConfUtil.getConfiguration(uri, "Server"));
+        // once declaimed, the file is read again
+        Files.write(jaas.toPath(), new String(Files.readAllBytes(jaas.toPath()), StandardCharsets.UTF_8)
+            .replace("svc/host", "svc/other").getBytes(StandardCharsets.UTF_8));
+        KrbConfUtil.declaimConfiguration(uri);
+        assertEquals("svc/other@EXAMPLE.COM",
+            KrbConfUtil.getConfiguration(uri, "Server").getAppConfigurationEntry("Server")[0].getOptions().get("principal"));
 
         try {
             KrbConfUtil.getConfiguration(uri, "NoKrb5");
