@@ -1,6 +1,7 @@
 package com.huawei.jredis.client;
 
 import java.io.Closeable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -58,14 +59,28 @@ public class ClusterUtil implements Closeable {
         // One count per task. Example: 3 nodes and 2 passes give 6 tasks, and await returns after
         // all 6 finish.
         CountDownLatch latch = new CountDownLatch(pools.size() * tryTimes);
+        List<DelRunnable> tasks = new ArrayList<DelRunnable>();
         try {
             for (int i = 0; i < tryTimes; i++) {
                 for (JedisPool jedisPool : pools) {
-                    threadPool.submit(new DelRunnable(jedisPool, scanRarams, latch));
+                    DelRunnable task = new DelRunnable(jedisPool, scanRarams, latch);
+                    tasks.add(task);
+                    threadPool.submit(task);
                 }
             }
             // Blocks with no timeout until every task counts down.
             latch.await();
+            // A node fails only when every pass over it failed; task i * pools.size() + j is pass i
+            // over node j.
+            for (int j = 0; j < pools.size(); j++) {
+                int i = 0;
+                while (i < tryTimes && tasks.get(i * pools.size() + j).failure != null) {
+                    i++;
+                }
+                if (i == tryTimes) {
+                    throw new JedisException(tasks.get(j).failure);
+                }
+            }
         } catch (InterruptedException e) {
             throw new JedisException(e);
         }
@@ -77,6 +92,8 @@ public class ClusterUtil implements Closeable {
         private ScanParams scanRarams;
 
         private CountDownLatch latch;
+
+        private volatile Exception failure;
 
         public DelRunnable(JedisPool jedisPool, ScanParams scanRarams, CountDownLatch latch) {
             this.jedisPool = jedisPool;
@@ -127,7 +144,8 @@ public class ClusterUtil implements Closeable {
                     pipeline.sync();
                 }
             } catch (Exception e) {
-                // failures are ignored; the latch is still released below
+                // the failure is recorded for the caller; the latch is still released below
+                failure = e;
             } finally {
                 latch.countDown();
                 close(scanClient);
