@@ -97,6 +97,9 @@ public class RedisClusterTest {
         client.zadd("r1:z", 2, "two");
         client.zadd("r1:z", 1, "one");
         assertEquals(Arrays.asList("one", "two"), new ArrayList<String>(client.zrange("r1:z", 0, -1)));
+
+        // only the keys that existed count as deleted
+        assertEquals(Long.valueOf(2), client.del("r1:s", "r1:h", "r1:missing"));
     }
 
     @Test

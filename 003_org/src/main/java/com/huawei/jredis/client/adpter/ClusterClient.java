@@ -296,8 +296,7 @@ public class ClusterClient implements IJRedis<JedisCluster> {
     public Long del(String... keys) throws Exception{
         Long num = 0L;
         for (String key : keys) {
-            del(key);
-            num++;
+            num += del(key);
         }
         return num;
     }
