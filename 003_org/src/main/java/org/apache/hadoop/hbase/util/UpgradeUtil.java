@@ -21,6 +21,7 @@ import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.CoprocessorDescriptor;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.RegionInfo;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.replication.ReplicationException;
 import org.apache.hadoop.hbase.replication.ReplicationPeerConfig;
@@ -181,8 +182,8 @@ public class UpgradeUtil {
   }
 
   public boolean deleteRegionStatesFromMeta() {
-    try (Connection conn = ConnectionFactory.createConnection(conf)) {
-      Admin admin = conn.getAdmin();
+    try (Connection conn = ConnectionFactory.createConnection(conf);
+        Admin admin = conn.getAdmin()) {
 
       // Passing true includes system tables, so regions of system tables also get their state
       // column deleted.
@@ -200,7 +201,9 @@ public class UpgradeUtil {
       }
       // All deletes go to META in one batched call after every table has been scanned; if any
       // table listing fails first, nothing is deleted.
-      MetaTableAccessor.getMetaHTable(conn).delete(deleteList);
+      try (Table metaTable = MetaTableAccessor.getMetaHTable(conn)) {
+        metaTable.delete(deleteList);
+      }
       LOG.info("Table States deleted successfully from meta for all the tables");
     } catch (IOException e) {
       LOG.error("NOTICE!! Delete table State from META failed", e);
@@ -210,8 +213,8 @@ public class UpgradeUtil {
   }
   
   public void listTableCoprocessors() {
-    try (Connection conn = ConnectionFactory.createConnection(conf)) {
-      Admin admin = conn.getAdmin();
+    try (Connection conn = ConnectionFactory.createConnection(conf);
+        Admin admin = conn.getAdmin()) {
       listTableCoprocessors(admin);
     } catch (IOException e) {
       LOG.error("Exception occured while listing Coprocessors.", e);
@@ -250,8 +253,9 @@ public class UpgradeUtil {
   }
 
   public void listTableWithTimeTieredCompaction() {
-    try (Connection conn = ConnectionFactory.createConnection(conf)) {
-      listTableWithTimeTieredCompaction(conn.getAdmin());
+    try (Connection conn = ConnectionFactory.createConnection(conf);
+        Admin admin = conn.getAdmin()) {
+      listTableWithTimeTieredCompaction(admin);
     } catch (IOException e) {
       LOG.error("Exception occurred while listing Tables with TimeTieredCompactionPolicy configured.", e);
     }
