@@ -137,8 +137,10 @@ public final class HarFileCacheHelper {
             if (fileSystem.exists(harDir)) {
                 Path archiveDeadServer = new Path(archivePath, serverName.getServerName());
                 LOG.info("Archiving the dead server HAR files, path={}", archiveDeadServer);
-                // The rename result is not checked; HAR files stay in place if it returns false.
-                fileSystem.rename(harDir, archiveDeadServer);
+                // A failed rename stops archiving with an error, as the HAR files stay in place.
+                if (!fileSystem.rename(harDir, archiveDeadServer)) {
+                    throw new IOException("Could not move " + harDir + " to archive (" + archiveDeadServer + ") ");
+                }
             } else {
                 LOG.warn("Dead server HAR files not exist to archive {}", harDir);
             }
@@ -278,8 +280,8 @@ public final class HarFileCacheHelper {
             Path p = new Path(harFile);
             URI uri = p.toUri();
             // The raw authority of a har URI holds the underlying scheme and host joined by a
-            // dash; replacing it rebuilds the underlying path.
-            String harFilePath = uri.getRawAuthority().replace("-", "://") + uri.getPath();
+            // dash; replacing the first dash rebuilds the underlying path.
+            String harFilePath = uri.getRawAuthority().replaceFirst("-", "://") + uri.getPath();
             Path indexPath = new Path(harFilePath + "/_index");
             FileStatus indexStatus = harFileSystem.getFileStatus(indexPath);
             long indexSize = indexStatus.getLen();
