@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,25 +61,27 @@ public class RSRegionServerTracker extends ZKListener {
       return;
     }
     LOG.debug("Adding all current rs servers to rs set.");
-    // clear the cache as we will reread all servers.
+    // build the new contents first, then add new entries and drop stale ones from the cache.
     synchronized (this.regionServers) {
-      // Clearing and refilling happen under one lock, so a concurrent remove cannot interleave
+      // Rebuilding and updating happen under one lock, so a concurrent remove cannot interleave
       // with a rebuild.
-      this.regionServers.clear();
+      Set<String> newServers = new HashSet<>();
       for (String n : servers) {
         ServerName sn = ServerName.parseServerName(ZKUtil.getNodeName(n));
-        regionServers.add(sn.getHostname());
+        newServers.add(sn.getHostname());
 
         // also save IP address to match request InetAddress.getHostAddress addresses
         try {
           // Each server is stored both by hostname and by its resolved IP address, so contains()
           // matches either form; if resolution fails, only the hostname is kept.
           InetAddress hostAddress = InetAddress.getByName(sn.getHostname());
-          regionServers.add(hostAddress.getHostAddress());
+          newServers.add(hostAddress.getHostAddress());
         } catch ( UnknownHostException e ) {
           LOG.warn("Could not get IP address for rs-host {}", sn.getHostname());
         }
       }
+      this.regionServers.addAll(newServers);
+      this.regionServers.retainAll(newServers);
     }
   }
 
