@@ -3,6 +3,8 @@ package org.apache.hadoop.hdfs;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -20,6 +22,7 @@ import org.apache.hadoop.hdfs.client.HdfsClientConfigKeys;
 import org.apache.hadoop.hdfs.protocol.ClientDatanodeProtocol;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
 import org.apache.hadoop.hdfs.protocol.LocatedBlock;
+import org.apache.hadoop.ipc.RPC;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,13 +43,17 @@ public class CloneBlock {
   private Object lock = new Object();
 
   /**
-   * Shared by all instances. With a core size of 0 and an unbounded queue, the pool never grows
-   * past one thread, so copy tasks run one after another.
+   * Shared by all instances. Up to 64 copy tasks run at once; idle threads exit after 60 seconds.
    */
   public static ListeningExecutorService service =
-      MoreExecutors.listeningDecorator(
-          new ThreadPoolExecutor(0, 64, 60, TimeUnit.SECONDS,
-              new LinkedBlockingQueue<Runnable>()));
+      MoreExecutors.listeningDecorator(newCopyPool());
+
+  private static ThreadPoolExecutor newCopyPool() {
+    ThreadPoolExecutor pool = new ThreadPoolExecutor(64, 64, 60, TimeUnit.SECONDS,
+        new LinkedBlockingQueue<Runnable>());
+    pool.allowCoreThreadTimeOut(true);
+    return pool;
+  }
 
   public CloneBlock(LocatedBlock src, LocatedBlock dst, long length,
       Configuration dstConf) {
@@ -66,6 +73,16 @@ public class CloneBlock {
       CacheBuilder.newBuilder()
           .maximumSize(1024)
           .expireAfterAccess(5, TimeUnit.MINUTES)
+          .removalListener(
+              new RemovalListener<DatanodeInfo, ClientDatanodeProtocol>() {
+                @Override
+                public void onRemoval(
+                    RemovalNotification<DatanodeInfo, ClientDatanodeProtocol> n) {
+                  if (n.getValue() != null) {
+                    RPC.stopProxy(n.getValue());
+                  }
+                }
+              })
           .build(
               new CacheLoader<DatanodeInfo, ClientDatanodeProtocol>() {
                 @Override
