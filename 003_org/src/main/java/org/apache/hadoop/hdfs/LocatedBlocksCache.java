@@ -184,8 +184,8 @@ public class LocatedBlocksCache {
   void invalidate(final String src, boolean recursive)  {
     CacheValue cacheValue =  cache.getIfPresent(src);
     boolean cacheContainsPattern = cachedFilesPattern.matcher(src).matches();
-    // Non-matching paths are ignored. A non-recursive call for an uncached path does nothing.
-    if (!cacheContainsPattern || !(recursive || cacheValue != null)) {
+    // A non-recursive call for a non-matching or uncached path does nothing.
+    if (!recursive && (!cacheContainsPattern || cacheValue == null)) {
       return;
     }
     // An exact entry is removed without any prefix scan, even when recursive is true.
@@ -297,7 +297,12 @@ public class LocatedBlocksCache {
             String key = locatedStatus.getFullName(this.parentFolder);
 
             LocatedBlocks locatedBlocks = locatedStatus.getLocatedBlocks();
-            updateCache(key, locatedBlocks);
+            if (locatedBlocks.isUnderConstruction() ||
+                !locatedBlocks.isLastBlockComplete()) {
+              invalidate(key, false);
+            } else {
+              updateCache(key, locatedBlocks);
+            }
           }
         }
       }

@@ -71,12 +71,13 @@ public class LocatedBlocksCacheTest {
       }
       assertTrue(cache.isCached("/hot/d/b"));
 
-      // "/hot" itself does not match "/hot/.*", so its recursive invalidation is ignored.
-      cache.invalidate("/hot", true);
-      assertTrue(cache.isCached("/hot/a"));
       cache.invalidate("/hot/d", true);
       assertFalse(cache.isCached("/hot/d/b"));
       assertTrue(cache.isCached("/hot/a"));
+      // "/hot" itself does not match "/hot/.*", yet its recursive invalidation drops the entries below it.
+      cache.invalidate("/hot", true);
+      assertFalse(cache.isCached("/hot/a"));
+      cache.get("/hot/a", 0, 4, namenode);
 
       // A file still being written is never cached.
       try (FSDataOutputStream out = fs.create(new Path("/hot/open"))) {
