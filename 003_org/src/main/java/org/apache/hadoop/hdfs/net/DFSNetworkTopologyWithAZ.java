@@ -81,13 +81,16 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
     }
 
     // The rack is looked up before super.add, so null here means this add creates a new rack and
-    // the AZ's rack count must grow by one.
-    Node rack = getNodeForNetworkLocation(node);
-    super.add(node);
-    if (null == rack) {
-      String az = getAZPath(node);
-      // getAZPath drops the leading slash, so it is put back to form the AZ node's path.
-      incrementRacks("/" + az);
+    // the AZ's rack count must grow by one. The lock keeps two adds to one new rack from both
+    // counting it.
+    synchronized (this) {
+      Node rack = getNodeForNetworkLocation(node);
+      super.add(node);
+      if (null == rack) {
+        String az = getAZPath(node);
+        // getAZPath drops the leading slash, so it is put back to form the AZ node's path.
+        incrementRacks("/" + az);
+      }
     }
     // Space statistics and health are recomputed after every add and remove, so the AZ reflects
     // the node count that just changed.
@@ -96,7 +99,13 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
 
   @Override
   public void remove(Node node) {
-    super.remove(node);
+    synchronized (this) {
+      Node rack = getNodeForNetworkLocation(node);
+      super.remove(node);
+      if (null != rack && null == getNodeForNetworkLocation(node)) {
+        decrementRacks("/" + getAZPath(node));
+      }
+    }
     updateState(node);
   }
 
@@ -156,7 +165,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
       } else {
         // An empty scope means anywhere and is narrowed to the AZ; a scope in another AZ yields no
         // candidate.
-        if(!scope.isEmpty() && !scope.startsWith(az)) {
+        if(!scope.isEmpty() && !isInAZ(scope, az)) {
           return null;
         }
         searchScope = az;
@@ -248,15 +257,18 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
   }
   
   /**
-   * Returns true when no AZ is set. With an AZ set, the AZ node must exist, or the isHealthy call
-   * fails on null.
+   * Returns true when no AZ is set. With an AZ set, the AZ node must exist and be healthy.
    */
   private boolean checkScopeHealth (String az) {
     if (az != null) {
       InnerNodeWithAZ node = (InnerNodeWithAZ) super.getNode(az);
-      return node.isHealthy();      
+      return node != null && node.isHealthy();
     }
     return true;
+  }
+
+  private static boolean isInAZ(String path, String az) {
+    return path.equals(az) || path.startsWith(az.endsWith("/") ? az : az + "/");
   }
   
   public static class InnerNodeWithAZ extends DFSTopologyNodeImpl {
@@ -384,7 +396,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
     // treats it like a node not in the cluster.
     if (az != null
         && (node == null 
-        || !node.getNetworkLocation().startsWith(az)
+        || !isInAZ(node.getNetworkLocation(), az)
         || !checkScopeHealth(az))) {
       return false;
     }
@@ -417,7 +429,13 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
         // (default 120000). The thread is started in init before this interval is read, so its
         // first sleep may use whatever value the static field already holds.
         while (true) {
-          List<Node> children = clusterMap.getChildren();
+          List<Node> children;
+          netlock.readLock().lock();
+          try {
+            children = new ArrayList<>(clusterMap.getChildren());
+          } finally {
+            netlock.readLock().unlock();
+          }
           for (Node n : children) {
             updateAZSpace(n.getName());
           }
@@ -434,13 +452,25 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
     if(node == null) {
       return;
     }
-    calculateRecursivly(node, stats);
+    netlock.readLock().lock();
+    try {
+      calculateRecursivly(node, stats);
+    } finally {
+      netlock.readLock().unlock();
+    }
     node.setAvailableSpace(stats.availableSpace);
   }
 
   private synchronized void incrementRacks(String az) {
     InnerNodeWithAZ node = (InnerNodeWithAZ) super.getNode(az);
     node.incrementRacks();
+  }
+
+  private synchronized void decrementRacks(String az) {
+    InnerNodeWithAZ node = (InnerNodeWithAZ) super.getNode(az);
+    if (node != null) {
+      node.numOfRacks--;
+    }
   }
 
   /**
