@@ -84,11 +84,16 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
 
     // The rack is looked up before the add, so a null result means the add created a new rack, and
     // the zone's rack count is raised once for it.
-    Node rack = getNodeForNetworkLocation(node);
-    super.add(node);
-    if (rack == null) {
-      String az = getAZPath(node);
-      incrementRacks("/" + az);
+    netlock.writeLock().lock();
+    try {
+      Node rack = getNodeForNetworkLocation(node);
+      super.add(node);
+      if (rack == null) {
+        String az = getAZPath(node);
+        incrementRacks("/" + az);
+      }
+    } finally {
+      netlock.writeLock().unlock();
     }
   }
 
@@ -98,7 +103,20 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
    */
   @Override
   public void remove(Node node) {
-    super.remove(node);
+    if (node == null) return;
+    netlock.writeLock().lock();
+    try {
+      Node rack = getNodeForNetworkLocation(node);
+      super.remove(node);
+      if (rack != null && getNodeForNetworkLocation(node) == null) {
+        Node az = getNode("/" + getAZPath(node));
+        if (az != null) {
+          ((InnerNodeWithAZ) az).decrementRacks();
+        }
+      }
+    } finally {
+      netlock.writeLock().unlock();
+    }
   }
 
   /**
@@ -155,7 +173,8 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
         searchScope = az;
         excludedScope = scope.substring(1);
       } else {
-        if (!(scope.isEmpty() || scope.startsWith(az))) {
+        if (!(scope.isEmpty() || (scope + NodeBase.PATH_SEPARATOR_STR).startsWith(
+            az.endsWith(NodeBase.PATH_SEPARATOR_STR) ? az : az + NodeBase.PATH_SEPARATOR_STR))) {
           return null;
         }
         searchScope = az;
@@ -220,7 +239,7 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
      * Name index over children, kept in step with the children list so getLoc and add can look up
      * a child without a linear scan.
      */
-    private final Map<String, Node> childrenMap = new HashMap();
+    private final Map<String, Node> childrenMap = super.childrenMap;
     private int numOfRacks = 0;
     public static final InnerNodeWithAZ.Factory FACTORY =
         new InnerNodeWithAZ.Factory();
@@ -251,6 +270,10 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
 
     protected void incrementRacks() {
       numOfRacks++;
+    }
+
+    private void decrementRacks() {
+      numOfRacks--;
     }
 
     public int getNumOfRacks(){
@@ -395,11 +418,12 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
     if (az != null) {
       // While a zone is set, a node outside it is reported as absent even if it is in the tree.
       if (node == null ||
-          !node.getNetworkLocation().startsWith(az)) {
+          !(node.getNetworkLocation() + NodeBase.PATH_SEPARATOR_STR).startsWith(
+              az.endsWith(NodeBase.PATH_SEPARATOR_STR) ? az : az + NodeBase.PATH_SEPARATOR_STR)) {
         return false;
       }
     }
-    return node != null && getNode(node.getNetworkLocation()) != null;
+    return node != null && getNode(NodeBase.getPath(node)) != null;
   }
 
   public static String getAZPath(Node node) {
