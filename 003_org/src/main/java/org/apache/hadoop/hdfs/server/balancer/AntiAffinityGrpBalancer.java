@@ -256,6 +256,7 @@ public class AntiAffinityGrpBalancer {
         throw new IOException("Cannot create any NameNode Connectors.");
       }
       boolean done = false;
+      final Map<NameNodeConnector, List<Long>> movedBlocks = new HashMap<>();
       for (int iteration = 0; !done; iteration++) {
         done = true;
         // Shuffle the connectors so that no namespace is always balanced first.
@@ -263,6 +264,11 @@ public class AntiAffinityGrpBalancer {
         for (NameNodeConnector nnc : connectors) {
           final AntiAffinityGrpBalancer b = new AntiAffinityGrpBalancer(nnc,
               conf);
+          if (movedBlocks.containsKey(nnc)) {
+            b.movedBlock = movedBlocks.get(nnc);
+          } else {
+            movedBlocks.put(nnc, b.movedBlock);
+          }
           final Balancer.Result r = b.runOneIteration();
           r.print(iteration, nnc, System.out);
           // resetData moves this pass's scheduled block ids into movedBlock and clears all
@@ -375,8 +381,8 @@ public class AntiAffinityGrpBalancer {
    * Schedule all the blocks movement for balancing the group.
    */
   public void scheduleMovement() throws InterruptedException {
-    // One future slot per source node group entry, counted across all storage types.
-    final Future<?>[] futures = new Future[getSourceDNsSize()];
+    // One future slot per over-utilized source datanode of each movement, across all storage types.
+    final Future<?>[] futures = new Future[countSourceDispatches()];
     for (StorageType t : StorageType.getMovableTypes()) {
       final List<DataMovement> list = sourceAndTargetMap.get(t);
       if (list == null)
@@ -415,10 +421,26 @@ public class AntiAffinityGrpBalancer {
       Collection<Source> overUtilized = source.getOverUtilized(t);
       sortSourceDNs(overUtilized);
       int i = 0;
+      while (i < futures.length && futures[i] != null) {
+        i++;
+      }
       for (Source dn : overUtilized) {
-        futures[i] = dispatcher.dispatchSourceblocks(dm, dn, t, this);
+        futures[i++] = dispatcher.dispatchSourceblocks(dm, dn, t, this);
       }
     }
+  }
+
+  private int countSourceDispatches() {
+    int count = 0;
+    for (List<DataMovement> list : sourceAndTargetMap.values()) {
+      for (DataMovement dm : list) {
+        Collection<Source> overUtilized = dm.getSource().getOverUtilized(dm.getType());
+        if (overUtilized != null) {
+          count += overUtilized.size();
+        }
+      }
+    }
+    return count;
   }
 
   public void scheduleSourceBlocks(DataMovement dm, Source sourceDn,
@@ -600,19 +622,21 @@ public class AntiAffinityGrpBalancer {
     for (int i = 0; i < sourceStorageType.size(); i++) {
       final Collection<Dispatcher.DDatanode.StorageGroup> underUtilized = nodeGroup
           .getUnderUtilized(sourceStorageType.get(i));
-      sortTargetDNs(underUtilized);
       boolean found = false;
-      for (Iterator<Dispatcher.DDatanode.StorageGroup> iterator = underUtilized
-          .iterator(); iterator.hasNext();) {
-        Dispatcher.DDatanode.StorageGroup next = iterator.next();
-        if (next.hasSpaceForScheduling(blk.getBlock().getNumBytes())
-            && !storageGroupTargetDNs.contains(next)
-            && !belongsToExistingReplica(next, datanodeUuids)) {
-          // Index i matches the replica's index in sourceStorageType. If a replica finds no
-          // target, the search stops early and the list stays shorter than the replica count.
-          storageGroupTargetDNs.add(i, next);
-          found = true;
-          break;
+      synchronized (underUtilized) {
+        sortTargetDNs(underUtilized);
+        for (Iterator<Dispatcher.DDatanode.StorageGroup> iterator = underUtilized
+            .iterator(); iterator.hasNext();) {
+          Dispatcher.DDatanode.StorageGroup next = iterator.next();
+          if (next.hasSpaceForScheduling(blk.getBlock().getNumBytes())
+              && !storageGroupTargetDNs.contains(next)
+              && !belongsToExistingReplica(next, datanodeUuids)) {
+            // Index i matches the replica's index in sourceStorageType. If a replica finds no
+            // target, the search stops early and the list stays shorter than the replica count.
+            storageGroupTargetDNs.add(i, next);
+            found = true;
+            break;
+          }
         }
       }
       if (!found) {
@@ -661,7 +685,9 @@ public class AntiAffinityGrpBalancer {
       }
       // Counted once per moved replica. For example, a 128 MB block with 2 replicas in the source
       // group adds 256 MB.
-      bytesBeingMoved += blk.getBlock().getNumBytes() * sourceStorageType.size();
+      synchronized (this) {
+        bytesBeingMoved += blk.getBlock().getNumBytes() * sourceStorageType.size();
+      }
     } else {
       if (LOG.isDebugEnabled()) {
         LOG.debug("Failed to schedule target DN's for block " + blk);
@@ -671,7 +697,7 @@ public class AntiAffinityGrpBalancer {
       for (int j = 0; j < pendingMove.size(); j++) {
         storageGroupTargetDNs.get(j).getDDatanode()
             .removePendingBlock(pendingMove.get(j));
-        storageGroupTargetDNs.get(j).decScheduledSize(blk.getBlock().getNumBytes());
+        srcList.get(j).decScheduledSize(blk.getBlock().getNumBytes());
         srcList.get(j).getDDatanode().removePendingBlock(pendingMove.get(j));
         numBlocks--;
       }
@@ -696,17 +722,13 @@ public class AntiAffinityGrpBalancer {
   private void sortTargetDNs(
       Collection<Dispatcher.DDatanode.StorageGroup> underUtilized) {
     // The cast holds because addOverUtilized and addUnderUtilized always build LinkedLists. The
-    // comparator never returns 0, so equal values have no fixed order.
+    // comparator returns 0 for equal values.
     Collections.sort((LinkedList<Dispatcher.DDatanode.StorageGroup>) underUtilized,
         new Comparator<Dispatcher.DDatanode.StorageGroup>() {
           @Override
           public int compare(Dispatcher.DDatanode.StorageGroup s1,
               Dispatcher.DDatanode.StorageGroup s2) {
-            if (s1.maxSize2Move < s2.maxSize2Move) {
-              return 1;
-            } else {
-              return -1;
-            }
+            return Long.compare(s2.maxSize2Move, s1.maxSize2Move);
           }
         });
   }
@@ -719,11 +741,7 @@ public class AntiAffinityGrpBalancer {
         new Comparator<Source>() {
           @Override
           public int compare(Source s1, Source s2) {
-            if (s1.maxSize2Move < s2.maxSize2Move) {
-              return 1;
-            } else {
-              return -1;
-            }
+            return Long.compare(s2.maxSize2Move, s1.maxSize2Move);
           }
         });
   }
