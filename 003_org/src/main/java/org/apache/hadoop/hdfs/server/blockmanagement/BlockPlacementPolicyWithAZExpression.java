@@ -80,7 +80,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
 			setxAttributeforAZEcpression(conf);
 			initializeAZInternalPolicy(conf, stats, host2datanodeMap, (NetworkTopology) clusterMap);
 		}
-		conf.get("dfs.namenode.default.expression");
+		defaultAZExpression = conf.get("dfs.namenode.default.expression");
 	}
 
 	@Override
@@ -221,10 +221,10 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
 				clusterMap.setAZ(azName);
 
 				int azReqRep = azEntry.getValue();
-				// When the AZ still needs more replicas than the caller asked for, only the excess
-				// is requested here. For example, 3 required with 2 asked gives 1; 2 required with
-				// 3 asked gives 2.
-				int numRep = azReqRep > numOfReplicas ? azReqRep - numOfReplicas : azReqRep;
+				// When the AZ still needs more replicas than the caller asked for, only the number
+				// asked for is requested here. For example, 3 required with 2 asked gives 2; 2
+				// required with 3 asked gives 2.
+				int numRep = azReqRep > numOfReplicas ? numOfReplicas : azReqRep;
 
 				List<DatanodeStorageInfo> azChosen = chosenList(chosen, azName, new ArrayList<DatanodeStorageInfo>());
 
@@ -259,9 +259,9 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
 	private List<DatanodeStorageInfo> chosenList(List<DatanodeStorageInfo> chosen, String azName,
 			List<DatanodeStorageInfo> azChosen) {
 		for (DatanodeStorageInfo node : chosen) {
-			// Matching is by network-location prefix, so an AZ whose name begins with another AZ's
-			// name also matches that AZ's nodes.
-			if (node.getDatanodeDescriptor().getNetworkLocation().startsWith(azName)) {
+			// Matching is by the whole AZ path component of the network location.
+			String location = node.getDatanodeDescriptor().getNetworkLocation();
+			if (location.equals(azName) || location.startsWith(azName + "/")) {
 				azChosen.add(node);
 			}
 		}
@@ -328,13 +328,13 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
 
 				List<DatanodeStorageInfo> availableReplicasInAZ = new ArrayList<>();
 				for (DatanodeStorageInfo storage : availableReplicas) {
-					if (storage.getDatanodeDescriptor().getNetworkLocation().startsWith(azName)) {
+					if ((storage.getDatanodeDescriptor().getNetworkLocation() + "/").startsWith(azName + "/")) {
 						availableReplicasInAZ.add(storage);
 					}
 				}
 				List<DatanodeStorageInfo> delCandidatesForAZ = new ArrayList<>();
 				for (DatanodeStorageInfo storage : delCandidates) {
-					if (storage.getDatanodeDescriptor().getNetworkLocation().startsWith(azName)) {
+					if ((storage.getDatanodeDescriptor().getNetworkLocation() + "/").startsWith(azName + "/")) {
 						delCandidatesForAZ.add(storage);
 					}
 				}
@@ -478,8 +478,8 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
 							break;
 						}
 					}
-					checkFoundationFallBack(replicaDiff, azPolicy, azName, foundFallback);
 				}
+				checkFoundationFallBack(replicaDiff, azPolicy, azName, foundFallback);
 			}
 			totalAvailable = updateTotalAvail(replicaAvailable, totalAvailable, replicaDiff, azPolicy, azName,
 					existingReplica);
@@ -802,9 +802,9 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
 			}
 		}
 		int j = 0;
-		// This loop only ends if another non-strict AZ exists besides finalAZ, and finalAZ is
-		// non-null.
-		while (numOfReplicas > 0) {
+		// This loop is skipped when finalAZ is null, and otherwise ends once the other non-strict
+		// AZs besides finalAZ have taken the rest.
+		while (finalAZ != null && numOfReplicas > 0) {
 
 			DataCenterPolicy blockPolicy = expObj.getPolicy().get(j);
 			DistributedAZPolicy distributedAZPolicy = (DistributedAZPolicy) blockPolicy;
