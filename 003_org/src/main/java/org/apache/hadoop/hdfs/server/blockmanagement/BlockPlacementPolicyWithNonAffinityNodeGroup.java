@@ -1012,6 +1012,9 @@ public class BlockPlacementPolicyWithNonAffinityNodeGroup extends
     @Override
     public void removeNode(DatanodeDescriptor d) {
         GroupStat groupStat = nodeGroupStats.getStat(d.getNetworkLocation());
+        if (groupStat == null) {
+            return;
+        }
         groupStat.subtract(d);
         groupStat.removeNode(d);
         // The group entry is dropped once it has no node in service, so getAllGroupNames omits it.
