@@ -809,10 +809,10 @@ public final class AZExpressionManager {
     FSDirectory fsDirectory = fsnamesystem.getFSDirectory();
     INodesInPath iip = fsDirectory.getINodesInPath(file, FSDirectory.DirOp.WRITE);
     // The file attribute is looked up in the SYSTEM namespace under the part of
-    // LOCAL_AZ_X_ATTRIBUTE after the first ".".
+    // AZ_X_ATTRIBUTE after the first ".".
     XAttr expression = FSDirWriteFileOp
         .getFileXAttr(XAttr.NameSpace.SYSTEM,
-            StringUtils.substringAfter(LOCAL_AZ_X_ATTRIBUTE, "."),
+            StringUtils.substringAfter(AZ_X_ATTRIBUTE, "."),
             true, iip.getLastINode().asFile());
     // The writer's AZ is recorded only when the expression contains LOCAL_AZ and the client host
     // is a known datanode; otherwise null is returned and nothing is written.
@@ -1192,10 +1192,10 @@ public final class AZExpressionManager {
       for (String azToDN : azWithDNs) {
         if (!StringUtils.isBlank(azToDN)) {
           String[] azAndDN = azToDN.split("=");
-          // A malformed entry is only logged, and the lines that follow still index azAndDN[1], so
-          // an entry without "=" throws ArrayIndexOutOfBoundsException.
+          // A malformed entry is logged and skipped.
           if (azAndDN.length != 2) {
             LOG.error("Configured " + AZ_TO_NODE_MAPPING + " format was wrong ");
+            continue;
           }
           String azName = azAndDN[0];
           String allDNsOfAZ = azAndDN[1];
