@@ -10,8 +10,8 @@ public class AZGraph {
 
     private List<String> vertexIndex = new ArrayList<String>();
     /**
-     * The distance matrix is fixed at 5x5, so at most five distinct AZ names fit. A sixth name
-     * makes the index go out of bounds. Pairs that no edge mentions keep distance 0.
+     * The distance matrix starts at 5x5 and grows when more distinct AZ names are added. Pairs
+     * that no edge mentions keep distance 0.
      */
     private int vertexDistance[][] = new int[5][5];
     private boolean enabled = true;
@@ -50,6 +50,16 @@ public class AZGraph {
         }
     }
 
+    private void growMatrix(int size) {
+        if (size > vertexDistance.length) {
+            int[][] grown = new int[size][size];
+            for (int i = 0; i < vertexDistance.length; i++) {
+                System.arraycopy(vertexDistance[i], 0, grown[i], 0, vertexDistance.length);
+            }
+            vertexDistance = grown;
+        }
+    }
+
     private void parseEachEdge(String singleEdge) throws IOException {
         if (singleEdge.contains("(") && singleEdge.contains(")")) {
             // Only the text between the first "(" and the last ")" is used, and it must split into
@@ -68,6 +78,7 @@ public class AZGraph {
                     vertexIndex.add(edgesAndDistance[1]);
                 }
                 int v2 = vertexIndex.indexOf(edgesAndDistance[1]);
+                growMatrix(vertexIndex.size());
                 // Edges are undirected, so both directions are set. A later edge for the same pair
                 // overwrites the earlier distance.
                 vertexDistance[v1][v2] = distance;
@@ -113,8 +124,9 @@ public class AZGraph {
             }
             for (int i = 0; i < raw.size(); i++) {
                 int v2Index = vertexIndex.indexOf(raw.get(i));
-                if (vertexDistance[v1Index][v2Index] < shortest) {
-                    shortest = vertexDistance[v1Index][v2Index];
+                int distance = v2Index < 0 ? 0 : vertexDistance[v1Index][v2Index];
+                if (distance < shortest) {
+                    shortest = distance;
                     shortestAZ = raw.get(i);
                 }
             }

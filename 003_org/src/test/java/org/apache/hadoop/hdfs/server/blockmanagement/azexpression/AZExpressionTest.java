@@ -70,6 +70,11 @@ public class AZExpressionTest {
     assertEquals(Arrays.asList("B", "C", "A"), graph.shortPath(Arrays.asList("B", "A", "C")));
     // An AZ outside the graph is followed by the next AZ in list order.
     assertEquals(Arrays.asList("X", "B", "C", "A"), graph.shortPath(Arrays.asList("X", "B", "A", "C")));
+    // and one after an AZ inside it is taken first, at distance 0
+    assertEquals(Arrays.asList("A", "X", "B"), graph.shortPath(Arrays.asList("A", "X", "B")));
+    // a graph of more than five AZs
+    assertEquals(Arrays.asList("A", "B", "F"),
+        graph("(A,B,1);(C,D,1);(E,F,1);(A,F,9)").shortPath(Arrays.asList("A", "F", "B")));
 
     List<String> unchanged = Arrays.asList("B", "A");
     assertEquals(unchanged, graph("").shortPath(unchanged));
