@@ -122,7 +122,7 @@ public final class AZHealthMonitor {
     // the AZs whose count changed.
     Map<String, Integer> oldThresholdMap =
         new HashMap<>(azDatanodeTotalCount);
-    azDatanodeTotalCount.clear();
+    Map<String, Integer> newCounts = new HashMap<>();
     if (LOG.isInfoEnabled()) {
       LOG.info("Parsing per AZ datanode count. "
           + "Configured value is " + perAZDatanodeCount);
@@ -170,7 +170,7 @@ public final class AZHealthMonitor {
             throw new IllegalArgumentException(errMsg);
           }
           // A repeated AZ name keeps the last value given.
-          azDatanodeTotalCount.put(azName, dnCount);
+          newCounts.put(azName, dnCount);
         } catch (NumberFormatException e) {
           String logMsg = "Invalid DNs count (AZ=datanode), " + eachDNCount
               + ". Please check the configuration, "
@@ -181,7 +181,9 @@ public final class AZHealthMonitor {
       }
     }
 
-    // The exception paths above leave the map partly filled and skip this notification.
+    // The exception paths above leave the old counts in place and skip this notification.
+    azDatanodeTotalCount.clear();
+    azDatanodeTotalCount.putAll(newCounts);
     logDelta(oldThresholdMap, azDatanodeTotalCount, "per AZ datanode count");
   }
 
@@ -349,8 +351,8 @@ public final class AZHealthMonitor {
       userHealthState = entry.getValue();
     }
     // Installs the placeholder entry keyed by the empty string with UNKNOWN, meaning "no user
-    // override". On an AZ's first call userHealthState is still null here, so it returns that
-    // null; computed health starts from the next call.
+    // override". On an AZ's first call userHealthState is still null here and is treated as
+    // UNKNOWN below.
     if (userNameWithState == null || currentHealth == AZHealthState.UNKNOWN) {
       Map<String, AZHealthState> newState = new HashMap<>();
       newState.put("", AZHealthState.UNKNOWN);
@@ -358,7 +360,7 @@ public final class AZHealthMonitor {
     }
     // UNKNOWN marks the system-computed path; HEALTHY or UNHEALTHY set by a user wins over the
     // live ratio.
-    if (AZHealthState.UNKNOWN == userHealthState) {
+    if (userHealthState == null || AZHealthState.UNKNOWN == userHealthState) {
       double liveNodeRatio = liveDN / (double) totalDnCount.intValue();
       AZHealthState state = AZHealthState.HEALTHY;
 
@@ -449,9 +451,9 @@ public final class AZHealthMonitor {
     int liveNodesCount = 0;
     boolean found = false;
     for (DatanodeDescriptor datanodeDescriptor : liveNodeList) {
-      // The location's leading character is dropped and a prefix match is used, so an AZ name that
-      // prefixes another, like "az1" and "az10", counts both.
-      if (datanodeDescriptor.getNetworkLocation().substring(1).startsWith(azNode) && datanodeDescriptor.isInService()) {
+      // The location's leading character is dropped and its first path level must equal the AZ
+      // name, so "az1" does not count nodes of "az10".
+      if ((datanodeDescriptor.getNetworkLocation().substring(1) + "/").startsWith(azNode + "/") && datanodeDescriptor.isInService()) {
         liveNodesCount++;
       }
       if (node != null && datanodeDescriptor.equals(node)) {
@@ -504,9 +506,10 @@ public final class AZHealthMonitor {
         .entrySet()) {
       DatanodeDescriptor datanodeDescriptor = entry.getKey();
       String state = entry.getValue().toString();
-      // Matches with contains, looser than the prefix test in getInServiceDnCount.
-      if (datanodeDescriptor.getNetworkLocation().substring(1)
-          .contains(azNode)) {
+      // Matches any whole path level, with or without the AZ's leading '#', looser than the
+      // first-level test in getInServiceDnCount.
+      String location = "/" + datanodeDescriptor.getNetworkLocation().substring(1) + "/";
+      if (location.contains("/" + azNode + "/") || location.contains("/#" + azNode + "/")) {
         if (adminStatesStringHashMap.containsKey(state)) {
           adminStatesStringHashMap.get(state)
               .add(datanodeDescriptor.getHostName());
