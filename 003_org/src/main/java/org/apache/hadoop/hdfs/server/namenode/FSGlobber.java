@@ -119,9 +119,10 @@ public class FSGlobber {
           HdfsFileStatus status = getFileStatus(iip,
               lastINode.getStoragePolicyID(),
               FSDirectory.isReservedRawName(pathPatterns[i]));
-          // When a wildcard pattern is applied, its list replaces the earlier entries, while a
-          // literal pattern appends to them.
-          fileStatus.add(new BlockLocatedFileStatus(status, "/"));
+          // Each pattern's entries are appended to those of the earlier patterns.
+          if (!excludeDirs) {
+            fileStatus.add(new BlockLocatedFileStatus(status, "/"));
+          }
         } else {
           // Verifies if the components have wild card pattern.
           fileStatus = updateWildCard(fileStatus, i, components, hasWildcard);
@@ -158,8 +159,8 @@ public class FSGlobber {
     }
 
     if (hasWildcard) {
-      // Applies the filter component by component and returns the result.
-      fileStatus = applyFilters(components, patterns);
+      // Applies the filter component by component and appends the result.
+      fileStatus.addAll(applyFilters(components, patterns));
     } else {
       // No wild cards, so the path is looked up directly.
       checkPattern(fileStatus, i);
@@ -301,6 +302,9 @@ public class FSGlobber {
       if (startAfter != null && isLast) {
         String startAfterParent = StringUtils.substringBeforeLast(
             startAfter, "/");
+        if (startAfterParent.isEmpty()) {
+          startAfterParent = "/";
+        }
         int compareTo = prevsMatch.compareTo(startAfterParent);
         if (compareTo < 0) {
           // prevMatch will miss the startAfter hence skip.
