@@ -386,8 +386,9 @@ public class FastCopy {
         List<CopyPath> subResult = new ArrayList<>();
         FileStatus pathStatus =  fs.getFileStatus(root.getPath());
         if (pathStatus.isErasureCoded()) {
+          // An EC subtree is skipped with a warning, as EC files are at the top level.
           LOG.warn("FastCopy doesnt support EC ");
-          throw new IOException("FastCopy doesnt support EC ");
+          return;
         }
         // The directory itself is added as well as its files, so the directory is also cloned.
         synchronized (result) {
@@ -412,6 +413,7 @@ public class FastCopy {
         }
       } catch (Exception e) {
         LOG.error("Exception caught will listing files in  " + root.getPath() + e);
+        throw new RuntimeException(e);
       }
     }
   }
@@ -445,10 +447,7 @@ public class FastCopy {
           }
           ArrayList<FileStatus> sourceDirs = new ArrayList<>();
           sourceDirs.add(sourceStatus);
-          Path rootPath = dstPath;
-          if(dstFs.exists(dstPath)) {
-            rootPath = new Path(dstPath, sourceStatus.getPath().getName());
-          }
+          Path rootPath = diff.getDstPath();
           LOG.info("Fast Copy DirectoryListingTask with " + configuredThreadSize + " thread(s)");
           ForkJoinPool p = new ForkJoinPool(configuredThreadSize);
           RecursiveAction task = new DirectoryListingTask(sourceStatus, fs, newList, rootPath);
@@ -475,11 +474,12 @@ public class FastCopy {
         syncDiff(renameAndDeleteDiffs, targetFs, tmpDir);
       }
     } catch (Exception e) {
-      LOG.warn("Failed to use snapshot diff for distcp", e);
-      return;
+      LOG.warn("Failed to use snapshot diff for distcp, keeping tmp dir " + tmpDir, e);
+      tmpDir = null;
+      throw new RuntimeException(e);
     } finally {
-      // This runs even on failure. Deleted entries were only moved into the tmp dir, so removing
-      // it is what actually deletes them.
+      // On failure the tmp dir is kept, as it may still hold moved entries. Otherwise deleted
+      // entries were only moved into the tmp dir, so removing it is what actually deletes them.
       deleteTargetTmpDir(targetFs, tmpDir);
     }
   }
@@ -714,7 +714,11 @@ public class FastCopy {
         LOG.warn("Fast Copy failed for file : " + src, e);
       }
     }
-    fcp.copy(requests);
+    try {
+      fcp.copy(requests);
+    } finally {
+      fcp.executor.shutdown();
+    }
     LOG.debug("Finished copying");
     LOG.info("Total number of files and directories failed to copy " + fcp.failedFiles);
     LOG.info("Total number of files and directories copied " + fcp.copyedFiles);
@@ -861,7 +865,7 @@ public class FastCopy {
 
   public static void main(String[] args) throws Exception {
     runTool(args);
-    // This ends the JVM even though the copy pool's threads were never shut down.
+    // This ends the JVM once the copy has finished.
     System.exit(0);
   }
 }
