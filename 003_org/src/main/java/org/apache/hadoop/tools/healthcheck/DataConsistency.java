@@ -143,7 +143,11 @@ public class DataConsistency extends Configured implements Tool {
 
     Job job = createAndSubmitJob();
 
-    waitForJobCompletion(job);
+    try {
+      waitForJobCompletion(job);
+    } finally {
+      cleanup();
+    }
     return job;
   }
 
@@ -228,6 +232,7 @@ public class DataConsistency extends Configured implements Tool {
     Path fileListingPath = getFileListingPath();
     // Paths are checked only after the listing path is computed, so metaFolder must already be
     // set.
+    credentials = job.getCredentials();
     validatePaths(context);
 
     doBuildListing(fileListingPath, job);
@@ -258,8 +263,7 @@ public class DataConsistency extends Configured implements Tool {
     validateFinalListing(pathToListingFile, context);
 
     LOG.info("Number of paths in the copy list: " + fileListing.getNumberOfPaths());
-    // Credentials are captured only after validatePaths has run, so the token fetch in
-    // validatePaths sees null during the first listing.
+    // Credentials are already captured before validatePaths runs, in createInputFileListing.
     credentials = job.getCredentials();
   }
 
@@ -422,8 +426,13 @@ public class DataConsistency extends Configured implements Tool {
 
   private Path createMetaFolderPath() throws Exception {
 
-    Path stagingDir = JobSubmissionFiles.getStagingDir(
-            new Cluster(conf), conf);
+    Cluster cluster = new Cluster(conf);
+    Path stagingDir;
+    try {
+      stagingDir = JobSubmissionFiles.getStagingDir(cluster, conf);
+    } finally {
+      cluster.close();
+    }
     // A random suffix keeps concurrent runs from sharing a meta folder; collisions are possible
     // but unlikely.
     Path metaFolderPath = new Path(stagingDir, PREFIX + String.valueOf(RAND.nextInt()));
