@@ -111,40 +111,43 @@ public class FileCountListing extends Configured {
       workers.put(new WorkRequest<FileStatus>(status, 0));
     }
 
-    while (workers.hasWork()) {
-      try {
-        WorkReport<FileStatus[]> workResult = workers.take();
-        // The retry count travels with each request; children inherit it so that deep subtrees
-        // stay under the limit.
-        int retry = workResult.getRetry();
-        for (FileStatus child : workResult.getItem()) {
-          // Past maxRetries, subdirectories are no longer queued and their contents are left out
-          // of the listing.
-          if (retry < maxRetries) {
-            if (child.isDirectory()) {
-              // put children directories
-              workers.put(new WorkRequest<FileStatus>(child, retry));
+    try {
+      while (workers.hasWork()) {
+        try {
+          WorkReport<FileStatus[]> workResult = workers.take();
+          // The retry count travels with each request; children inherit it so that deep subtrees
+          // stay under the limit.
+          int retry = workResult.getRetry();
+          for (FileStatus child : workResult.getItem()) {
+            // Past maxRetries, subdirectories are no longer queued and their contents are left out
+            // of the listing.
+            if (retry < maxRetries) {
+              if (child.isDirectory()) {
+                // put children directories
+                workers.put(new WorkRequest<FileStatus>(child, retry));
+              }
+            } else {
+              LOG.error("Giving up on " + child.getPath()
+                      + " after " + retry + " retries.");
             }
-          } else {
-            LOG.error("Giving up on " + child.getPath()
-                    + " after " + retry + " retries.");
-          }
 
-          // Entries are written only for successful listings; toCountFileStatus skips directories,
-          // so only files are written.
-          if (workResult.getSuccess()) {
-            List<CopyListingFileStatus> childCopyListingStatus = toCountFileStatus(sourceFS, child);
-            for (CopyListingFileStatus fs : childCopyListingStatus) {
-              writeToFileListing(fileListWriter, fs, sourcePathRoot);
+            // Entries are written only for successful listings; toCountFileStatus skips directories,
+            // so only files are written.
+            if (workResult.getSuccess()) {
+              List<CopyListingFileStatus> childCopyListingStatus = toCountFileStatus(sourceFS, child);
+              for (CopyListingFileStatus fs : childCopyListingStatus) {
+                writeToFileListing(fileListWriter, fs, sourcePathRoot);
+              }
             }
           }
+        } catch (InterruptedException ie) {
+          // After an interrupt the loop just retries, as long as the workers still report work.
+          LOG.error("Could not get item from childQueue. Retrying...");
         }
-      } catch (InterruptedException ie) {
-        // After an interrupt the loop just retries, as long as the workers still report work.
-        LOG.error("Could not get item from childQueue. Retrying...");
       }
+    } finally {
+      workers.shutdown();
     }
-    workers.shutdown();
   }
 
 
