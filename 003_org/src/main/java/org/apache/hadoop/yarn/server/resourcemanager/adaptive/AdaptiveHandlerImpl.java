@@ -182,8 +182,9 @@ public class AdaptiveHandlerImpl extends AdaptiveHandler{
 
   @Override
   public long getResult(EvaluatorType evalType, long defaultVal) {
-    if (null != getEvaluators().get(evalType)) {
-      return getEvaluators().get(evalType).getResult();
+    LoadEvaluator loadEvaluator = getEvaluators().get(evalType);
+    if (null != loadEvaluator) {
+      return loadEvaluator.getResult();
     }
     return defaultVal;
   }
