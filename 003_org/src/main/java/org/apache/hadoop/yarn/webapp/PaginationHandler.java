@@ -42,8 +42,8 @@ public class PaginationHandler<T> {
         currentPage = 1;
       } else if (currentPage > currentMaxPage) {
         // With 12 rows at 5 per page the max is 3, so a request for page 9 shows page 3. With zero
-        // rows the max is 0, and any page above 1 becomes 0.
-        currentPage = currentMaxPage;
+        // rows the max is 0, and any page becomes 1.
+        currentPage = Math.max(currentMaxPage, 1);
       }
     } catch (NumberFormatException ne) {
       // Text that is not a number falls back to the first page instead of failing.
@@ -59,6 +59,7 @@ public class PaginationHandler<T> {
   public int getMaxPage() {
     // A threshold of zero avoids dividing by zero and treats everything as a single page.
     if (paginationThreshold == 0) {
+      maxPage = 1;
       return 1;
     }
     // Rounded up so a partial last page counts: 12 rows at 5 per page gives 3 pages.
@@ -82,6 +83,9 @@ public class PaginationHandler<T> {
   public int getDisplayEnd() {
     // Uses currentPage as left by the last getCurrentPageNumber call, so call getDisplayStart
     // first. Page 3 of 12 rows ends at min(15, 12) = 12.
+    if (paginationThreshold == 0) {
+      return totalCount;
+    }
     return Math.min(currentPage * paginationThreshold, totalCount);
   }
 
