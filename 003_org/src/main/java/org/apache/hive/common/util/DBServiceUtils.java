@@ -65,10 +65,11 @@ public final class DBServiceUtils {
       LOG.warn("Create connection failed and retry after "
           + JDBC_RETRY_SLEEP_TIME + " milliseconds.", ex);
       try {
-        // An interrupt during the pause is swallowed and the retry still happens.
+        // An interrupt during the pause restores the interrupt status and abandons the retry.
         Thread.sleep(JDBC_RETRY_SLEEP_TIME);
       } catch (InterruptedException e) {
-        // ignore
+        Thread.currentThread().interrupt();
+        throw new SQLException("Interrupted while waiting to retry the connection.", e);
       }
       // The second attempt is final; its SQLException propagates to the caller.
       return DriverManager.getConnection(url, props);
@@ -114,9 +115,10 @@ public final class DBServiceUtils {
 
       // 暂停一段时间，使后续通过System.getProperty获取证书信息的调用能读到新设置。
       try {
-        // An interrupt cuts the pause short and is ignored.
+        // An interrupt cuts the pause short and restores the interrupt status.
         Thread.sleep(1000L);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
 
       // props may be null when only the system properties are wanted.
