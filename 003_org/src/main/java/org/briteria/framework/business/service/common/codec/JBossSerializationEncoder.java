@@ -38,6 +38,7 @@ public class JBossSerializationEncoder extends MessageToMessageEncoder<Object> {
 
         } catch (Exception e) {
             LOGGER.error("Enter encode exception, e:{}", e);
+            buffer.release();
             throw e;
         } finally {
             if (null != oout) {
