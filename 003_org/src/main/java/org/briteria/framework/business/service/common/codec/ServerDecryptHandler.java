@@ -30,6 +30,9 @@ public class ServerDecryptHandler extends MessageToMessageDecoder<Object> {
         ByteBuf frame = (ByteBuf) in;
 
         int idLength = frame.readInt();
+        if (idLength < 0 || idLength > frame.readableBytes()) {
+            throw new AppRuntimeException("Invalid keyId");
+        }
         byte[] buf = new byte[idLength];
         frame.readBytes(buf);
         String keyId = new String(buf);
