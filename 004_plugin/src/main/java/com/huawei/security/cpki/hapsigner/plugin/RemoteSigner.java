@@ -255,6 +255,9 @@ public class RemoteSigner implements ISigner {
                 LOGGER.warn(e.getMessage() + ", retry again!");
             }
             waitNextRetry();
+            if (Thread.currentThread().isInterrupted()) {
+                return "";
+            }
         }
         return "";
     }
@@ -343,13 +346,14 @@ public class RemoteSigner implements ISigner {
     }
 
     /**
-     * An interrupt only cuts the wait short; the retry loop carries on.
+     * An interrupt cuts the wait short and keeps the thread's interrupt status set.
      */
     private void waitNextRetry() {
         try {
             Thread.sleep(RETRY_INTERVAL);
         } catch (InterruptedException e) {
             LOGGER.error("Interrupted during sleep! message: {}", e.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 
