@@ -100,9 +100,8 @@ public class SecureDiskFileItemFactory extends DiskFileItemFactory {
                 cleanFileBackground(this.deleteFileThread);
             }
         } else {
-            timedDeletionFlag.setStarted(false);
-            // On a fresh instance the handle is still null here, so this path only clears the
-            // shared flag.
+            // On a fresh instance the handle is still null here, so this path leaves the shared
+            // flag as it is.
             if (this.deleteFileThread != null) {
                 this.deleteFileThread.interrupt();
             }
@@ -128,9 +127,9 @@ public class SecureDiskFileItemFactory extends DiskFileItemFactory {
      * Stop the background delete temp file task.
      */
     public void cleanUp() {
-        if (this.cleanupMechanism) {
-            // Throws NullPointerException when this instance did not start the thread because
-            // another factory had already set the flag.
+        if (this.cleanupMechanism && this.deleteFileThread != null) {
+            // Does nothing when this instance did not start the thread because another factory
+            // had already set the flag.
             this.deleteFileThread.interrupt();
         }
     }
