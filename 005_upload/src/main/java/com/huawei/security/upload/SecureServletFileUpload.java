@@ -230,9 +230,10 @@ public final class SecureServletFileUpload extends ServletFileUpload {
                 fileName = fileName.toLowerCase(Locale.ENGLISH);
             }
             for (String fileSuffix : arrAcceptFileSuffix) {
-                // Matches by suffix on the lower-cased name, so a configured "jpg" also accepts
-                // "xjpg"; suffixes are not trimmed, so " png" would need a leading space.
-                if (fileName.endsWith(fileSuffix)) {
+                // Matches by suffix after a dot on the lower-cased name, so a suffix "jpg" does not
+                // accept "xjpg"; suffixes are not trimmed, so " png" would need a leading space.
+                String dottedSuffix = fileSuffix.startsWith(".") ? fileSuffix : "." + fileSuffix;
+                if (fileName.endsWith(dottedSuffix)) {
                     return true;
                 }
             }
