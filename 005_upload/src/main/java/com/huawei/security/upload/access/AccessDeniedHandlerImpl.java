@@ -20,6 +20,8 @@ public class AccessDeniedHandlerImpl implements AccessDeniedHandler {
         // sent.
         if (!response.isCommitted()) {
             response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            response.setContentType("text/plain;charset=UTF-8");
+            response.setHeader("X-Content-Type-Options", "nosniff");
             // The exception message goes to the client as the response body.
             response.getWriter().write(exception.getMessage());
         }
