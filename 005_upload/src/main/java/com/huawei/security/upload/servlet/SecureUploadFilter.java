@@ -132,7 +132,14 @@ public class SecureUploadFilter implements Filter {
                 // Reloading here replaces the factory and upload parser for this and later
                 // requests.
                 if (configuration.isEverytimeLoadConfig()) {
-                    initFieldValue();
+                    synchronized (this) {
+                        try {
+                            initFieldValue();
+                        } catch (ConfigurationException exception) {
+                            LOG.error("[WSF-Upload] Reload {} failed, it will use last time value. Cause by: {}.",
+                                    propertyFile, exception.getMessage());
+                        }
+                    }
                 }
                 currentRequest = parseRequest(currentRequest);
                 // Set only after parsing succeeds, so the finally block never cleans a request it
@@ -144,11 +151,6 @@ public class SecureUploadFilter implements Filter {
             // The chain is skipped; the handler decides the response (403 with the message by
             // default).
             accessDeniedHandler.handle(currentRequest, servletResponse, ex);
-            return;
-        } catch (ConfigurationException exception) {
-            // A reload failure also skips the chain and sends no response body.
-            LOG.error("[WSF-Upload] Reload {} failed, it will use last time value. Cause by: {}.", propertyFile,
-                    exception.getMessage());
             return;
         } finally {
             // Temporary files are deleted after the chain only when synchronous processing is
@@ -194,10 +196,13 @@ public class SecureUploadFilter implements Filter {
 
     private void initFieldValue() throws ConfigurationException {
         // The configuration is built first because the factory and parser both take it.
-        this.configuration = new SecurityConfiguration(propertyFile);
-        ConfigurationCache.setConfiguration(this.configuration);
-        this.factory = new SecureDiskFileItemFactory(configuration);
-        this.fileUpload = new SecureServletFileUpload(this.factory, configuration);
+        SecurityConfiguration newConfiguration = new SecurityConfiguration(propertyFile);
+        SecureDiskFileItemFactory newFactory = new SecureDiskFileItemFactory(newConfiguration);
+        SecureServletFileUpload newFileUpload = new SecureServletFileUpload(newFactory, newConfiguration);
+        ConfigurationCache.setConfiguration(newConfiguration);
+        this.configuration = newConfiguration;
+        this.factory = newFactory;
+        this.fileUpload = newFileUpload;
     }
 
     /**

@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -111,6 +113,16 @@ public class SecureUploadFilterServletTest {
         assertEquals(405, Integer.parseInt(send(url, null).substring(0, 3)));
         assertEquals(0, saved.list().length);
         assertEquals(0, temp.list().length);
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheLastSettings() throws Exception {
+        URL url = start("everytimeLoadConfig=true");
+        Files.write(new File(temp.getPath() + ".properties").toPath(),
+            Collections.singletonList("cleanupIntervalTime=60000"), StandardOpenOption.APPEND);
+
+        assertEquals("200 ", send(url, new Multipart().file("file", "a.txt", new byte[10]).bytes()));
+        assertTrue(new File(saved, "a.txt").exists());
     }
 
     @Test
