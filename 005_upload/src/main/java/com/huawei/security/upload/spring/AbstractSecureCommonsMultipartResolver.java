@@ -92,12 +92,15 @@ public abstract class AbstractSecureCommonsMultipartResolver extends CommonsMult
     }
 
     /**
-     * Empty, so the superclass cleanup of stored file items never runs for requests from this
-     * resolver.
+     * Runs the superclass cleanup of stored file items only for requests parsed by this resolver
+     * itself.
      */
     @Override
     public void cleanupMultipart(MultipartHttpServletRequest request) {
         // inherent method, customer implementation.
+        if (request != null && !"true".equals(request.getAttribute("WSF_SECURITY_UPLOAD"))) {
+            super.cleanupMultipart(request);
+        }
     }
 
     @Override

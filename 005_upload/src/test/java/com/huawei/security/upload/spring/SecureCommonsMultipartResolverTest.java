@@ -8,6 +8,7 @@ import com.huawei.security.upload.Multipart;
 import com.huawei.security.upload.servlet.SecureUploadFilter;
 import com.huawei.security.upload.util.ConfigurationCache;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,11 +39,14 @@ public class SecureCommonsMultipartResolverTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private File temp;
+
     private String settings;
 
     @Before
     public void setUp() throws Exception {
-        settings = Multipart.settings(tmp.newFolder());
+        temp = tmp.newFolder();
+        settings = Multipart.settings(temp);
         // as on its own in an application: no filter has loaded settings, the resolver loads this file
         ConfigurationCache.setConfiguration(null);
         ConfigurationCache.setPropertyFile(settings);
@@ -75,6 +79,8 @@ public class SecureCommonsMultipartResolverTest {
             assertEquals("hello", fileText(multipart));
             assertEquals("v", multipart.getParameter("note"));
             resolver.cleanupMultipart(multipart);
+            // the file kept on disk is deleted
+            assertEquals(0, temp.list().length);
         }
     }
 
