@@ -12,8 +12,8 @@ public final class ConfigurationCache {
     private static final int INITIAL_CAPACITY = 6;
 
 	/**
-	 * This static state is shared by every user of this class in the same class loader, and no
-	 * access here is synchronized.
+	 * This static state is shared by every user of this class in the same class loader; only
+	 * access to the flag map is synchronized.
 	 */
 	private static Map<String, TimedDeletionFlag> cleanThreadMap
         = new HashMap<String, TimedDeletionFlag>(INITIAL_CAPACITY);
@@ -70,7 +70,7 @@ public final class ConfigurationCache {
      *            配置文件
      * @return 清理Thread
      */
-	public static TimedDeletionFlag getCleanThread(String propertyFileName) {
+	public static synchronized TimedDeletionFlag getCleanThread(String propertyFileName) {
 		// Creates one flag per property file name on first request and returns that same flag
 		// afterwards. A null name is a valid key.
 		if (cleanThreadMap.containsKey(propertyFileName)) {
