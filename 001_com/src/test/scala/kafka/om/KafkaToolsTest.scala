@@ -1,5 +1,5 @@
 /*
- * Jobs KF1-KF5 and KF7 against one broker on 127.0.0.1 that registers under /kafka.
+ * The tools against one broker on 127.0.0.1 that registers under /kafka.
  */
 package kafka.om
 
@@ -54,38 +54,38 @@ class KafkaToolsTest {
   @Test def topicAndPartitionInfo(): Unit = {
     val config = new Properties()
     config.put("retention.ms", "1000")
-    cluster.createTopic("kf3", 3, 1, config)
+    cluster.createTopic("info", 3, 1, config)
     cluster.createTopic(Topic.GroupMetadataTopicName, 1, 1)
     val topics = MonitorTopicInfo.getTopicInfo(cluster.zkConnect).asScala
-    assertTrue(topics.toString, topics.contains(TopicInfo("kf3", 3, 1, "retention.ms=1000")))
+    assertTrue(topics.toString, topics.contains(TopicInfo("info", 3, 1, "retention.ms=1000")))
     assertFalse(topics.toString, topics.exists(_.topicName == Topic.GroupMetadataTopicName))
     assertEquals((0 to 2).map(PartitionInfo(_, "1", "127.0.0.1", "1", "127.0.0.1")),
-      MonitorPartitionInfo.getPartitionInfo(cluster.zkConnect, "kf3").asScala)
+      MonitorPartitionInfo.getPartitionInfo(cluster.zkConnect, "info").asScala)
     assertTrue(MonitorPartitionInfo.getPartitionInfo(cluster.zkConnect, "unknown").isEmpty)
   }
 
   @Test def adaptiveDiskLowersRetentionOncePerPeriod(): Unit = {
-    cluster.createTopic("kf4a", 1, 1)
+    cluster.createTopic("unmarked", 1, 1)
     val config = new Properties()
     config.put("retention.ms", "180000")
-    cluster.createTopic("kf4b", 1, 1, config)
-    // kf4b was last lowered long ago; kf4a has no marker, so it is lowered from the default 200000
-    cluster.zkUtils.createPersistentPath("/adaptive_disk/kf4b", Json.encode(Map("brokerId" -> 1, "timestamp" -> "0")))
+    cluster.createTopic("marked", 1, 1, config)
+    // marked was last lowered long ago; unmarked has no marker, so it is lowered from the default 200000
+    cluster.zkUtils.createPersistentPath("/adaptive_disk/marked", Json.encode(Map("brokerId" -> 1, "timestamp" -> "0")))
     val record = new File(cluster.dir, "alarms")
     val env = Map("NODE_AGENT_HOME" -> new File("../stubs/node-agent").getCanonicalPath, "ALARM_RECORD" -> record.getPath)
     def retention(topic: String) = AdminUtils.fetchEntityConfig(cluster.zkUtils, ConfigType.Topic, topic).getProperty("retention.ms")
     // the second run comes within the period of the first, so it changes nothing
     for (run <- 1 to 2) {
       val (code, out) = cluster.run("kafka.om.KafkaAdaptiveDisk", env,
-        cluster.zkConnect, "6000", "6000", "false", "1", "150000", "200000", "2", "kf4a", "kf4b")
+        cluster.zkConnect, "6000", "6000", "false", "1", "150000", "200000", "2", "unmarked", "marked")
       assertEquals(out, 0, code)
-      assertEquals("190000", retention("kf4a"))
-      assertEquals("171000", retention("kf4b"))
-      assertEquals(Seq("[38003] [2] [4] [] [Broker] [null] [The kf4a rentain time is changed to 190000.] ",
-        "[38003] [2] [4] [] [Broker] [null] [The kf4b rentain time is changed to 171000.] "),
+      assertEquals("190000", retention("unmarked"))
+      assertEquals("171000", retention("marked"))
+      assertEquals(Seq("[38003] [2] [4] [] [Broker] [null] [The unmarked rentain time is changed to 190000.] ",
+        "[38003] [2] [4] [] [Broker] [null] [The marked rentain time is changed to 171000.] "),
         Files.readAllLines(record.toPath).asScala)
     }
-    assertEquals(Some(1), Json.parseFull(cluster.zkUtils.readData("/adaptive_disk/kf4a")._1)
+    assertEquals(Some(1), Json.parseFull(cluster.zkUtils.readData("/adaptive_disk/unmarked")._1)
       .map(_.asInstanceOf[Map[String, Any]]("brokerId")))
   }
 
@@ -115,12 +115,12 @@ class KafkaToolsTest {
     toolPaths.foreach(path => assertFalse(path, zk.pathExists("/" + path.split("/")(1))))
     assertTrue(zk.pathExists("/kafka/brokers/ids/1"))
     // a stale registration of broker 9, which is also the controller, in another chroot
-    zk.createPersistentPath("/kf5/brokers/ids/8")
-    zk.createPersistentPath("/kf5/brokers/ids/9")
-    zk.createPersistentPath("/kf5/controller", """{"version":1,"brokerid":9,"timestamp":"1"}""")
-    cluster.run("kafka.om.KafkaCleanZookeeperData", Map.empty, cluster.zkAddress + "/kf5", "6000", "6000", "false", "9")
-    assertEquals(Seq("8"), zk.getChildren("/kf5/brokers/ids"))
-    assertFalse(zk.pathExists("/kf5/controller"))
+    zk.createPersistentPath("/clean/brokers/ids/8")
+    zk.createPersistentPath("/clean/brokers/ids/9")
+    zk.createPersistentPath("/clean/controller", """{"version":1,"brokerid":9,"timestamp":"1"}""")
+    cluster.run("kafka.om.KafkaCleanZookeeperData", Map.empty, cluster.zkAddress + "/clean", "6000", "6000", "false", "9")
+    assertEquals(Seq("8"), zk.getChildren("/clean/brokers/ids"))
+    assertFalse(zk.pathExists("/clean/controller"))
     // with no chroot the registration lies at the root
     zk.createPersistentPath("/brokers/ids/7")
     cluster.run("kafka.om.KafkaCleanZookeeperData", Map.empty, cluster.zkAddress, "6000", "6000", "false", "7")
@@ -130,8 +130,8 @@ class KafkaToolsTest {
   }
 
   @Test def jmxServerPublishesGauges(): Unit = {
-    cluster.rootZkUtils.createPersistentPath("/kf7")
-    val zkUtils = ZkUtils(cluster.zkAddress + "/kf7", 30000, 30000, false)
+    cluster.rootZkUtils.createPersistentPath("/jmx")
+    val zkUtils = ZkUtils(cluster.zkAddress + "/jmx", 30000, 30000, false)
     try {
       Seq("1", "2").foreach(id => zkUtils.createPersistentPath(ZkUtils.BrokerIdsPath + "/" + id))
       AdminUtils.createOrUpdateTopicPartitionAssignmentPathInZK(zkUtils, "wide", Map(0 -> Seq(1, 2, 3)))

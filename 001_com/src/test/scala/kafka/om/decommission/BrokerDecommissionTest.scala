@@ -1,5 +1,5 @@
 /*
- * Job KF6 against three brokers, on 127.0.0.1, 127.0.0.2 and 127.0.0.3, since the tool names
+ * BrokerDecommission against three brokers, on 127.0.0.1, 127.0.0.2 and 127.0.0.3, since the tool names
  * brokers by address.
  */
 package kafka.om.decommission
@@ -23,14 +23,14 @@ class BrokerDecommissionTest {
       def decommissioned(id: Int) = zkUtils.readData(ZkUtils.BrokerIdsPath + "/" + id)._1.contains("decommissioned")
 
       assertEquals("-1.0", query())
-      cluster.createTopic("kf6", 4, 2)
+      cluster.createTopic("moved", 4, 2)
       val (code, out) = tool("decommission")
       assertEquals(out, 0, code)
       assertTrue(decommissioned(3))
       assertTrue(zkUtils.pathExists(ZkUtils.DecommissionSuccessPath))
       assertFalse(zkUtils.pathExists(ZkUtils.DecommissionPath))
       assertFalse(zkUtils.pathExists(ZkUtils.ReassignPartitionsPath))
-      val assignment = zkUtils.getReplicaAssignmentForTopics(Seq("kf6"))
+      val assignment = zkUtils.getReplicaAssignmentForTopics(Seq("moved"))
       assertTrue(assignment.toString, assignment.size == 4 && assignment.values.forall(r => r.size == 2 && !r.contains(3)))
       assertEquals("100.0", query())
       // a run that still moves one of its four partitions, where no controller acts on it
@@ -49,7 +49,7 @@ class BrokerDecommissionTest {
       assertFalse(zkUtils.pathExists(ZkUtils.partitionsOrigAssignmentInfoBackupPath))
 
       // two brokers are left for a topic of three replicas
-      cluster.createTopic("kf6rf3", 1, 3)
+      cluster.createTopic("three-replicas", 1, 3)
       assertEquals(BrokerDecommission.ERROR_GENERATATION_FAILED & 0xff, tool("decommission")._1)
       assertTrue(decommissioned(3))
       assertEquals(0, tool("clean")._1)

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * K1: the JAAS configuration from keytab settings and from a JAAS file by URI.
+ * The JAAS configuration from keytab settings and from a JAAS file by URI.
  */
 public class KrbConfUtilTest {
 

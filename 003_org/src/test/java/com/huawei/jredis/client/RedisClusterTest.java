@@ -30,7 +30,8 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 
 /**
- * R1 and R2 against a 3-master redis cluster of Debian's redis-server on 127.0.0.1, started on free ports.
+ * The cluster client and batchDelete against a 3-master redis cluster of Debian's redis-server on
+ * 127.0.0.1, started on free ports.
  */
 public class RedisClusterTest {
 
@@ -77,35 +78,35 @@ public class RedisClusterTest {
     }
 
     @Test
-    public void r1CommandsRunOnTheCluster() throws Exception {
+    public void commandsRunOnTheCluster() throws Exception {
         assertEquals("PONG", client.ping());
-        assertEquals("OK", client.set("r1:s", "v1"));
-        assertEquals("v1", client.get("r1:s"));
-        assertEquals("OK", client.set("r1:nx", "a", "NX", "EX", 100));
-        assertNull(client.set("r1:nx", "b", "NX", "EX", 100));
-        long ttl = client.ttl("r1:nx");
+        assertEquals("OK", client.set("cmd:s", "v1"));
+        assertEquals("v1", client.get("cmd:s"));
+        assertEquals("OK", client.set("cmd:nx", "a", "NX", "EX", 100));
+        assertNull(client.set("cmd:nx", "b", "NX", "EX", 100));
+        long ttl = client.ttl("cmd:nx");
         assertTrue("ttl " + ttl, ttl > 0 && ttl <= 100);
 
-        client.hset("r1:h", "f", "hv");
-        assertEquals("hv", client.hget("r1:h", "f"));
-        assertEquals("hv", client.hscan("r1:h", "0").getResult().get(0).getValue());
+        client.hset("cmd:h", "f", "hv");
+        assertEquals("hv", client.hget("cmd:h", "f"));
+        assertEquals("hv", client.hscan("cmd:h", "0").getResult().get(0).getValue());
 
-        client.rpush("r1:l", "a", "c");
-        assertEquals(Long.valueOf(3), client.linsert("r1:l", true, "c", "b"));
-        assertEquals(Arrays.asList("a", "b", "c"), client.lrange("r1:l", 0, -1));
+        client.rpush("cmd:l", "a", "c");
+        assertEquals(Long.valueOf(3), client.linsert("cmd:l", true, "c", "b"));
+        assertEquals(Arrays.asList("a", "b", "c"), client.lrange("cmd:l", 0, -1));
 
-        client.zadd("r1:z", 2, "two");
-        client.zadd("r1:z", 1, "one");
-        assertEquals(Arrays.asList("one", "two"), new ArrayList<String>(client.zrange("r1:z", 0, -1)));
+        client.zadd("cmd:z", 2, "two");
+        client.zadd("cmd:z", 1, "one");
+        assertEquals(Arrays.asList("one", "two"), new ArrayList<String>(client.zrange("cmd:z", 0, -1)));
 
         // only the keys that existed count as deleted
-        assertEquals(Long.valueOf(2), client.del("r1:s", "r1:h", "r1:missing"));
+        assertEquals(Long.valueOf(2), client.del("cmd:s", "cmd:h", "cmd:missing"));
     }
 
     @Test
-    public void r1RefusesRenameAndNonIpv4Host() {
+    public void refusesRenameAndNonIpv4Host() {
         try {
-            client.rename("r1:s", "r1:t");
+            client.rename("cmd:s", "cmd:t");
             fail("rename ran");
         } catch (Exception e) {
             assertEquals("HW:invalid command rename for cluster model", e.getMessage());
@@ -119,21 +120,21 @@ public class RedisClusterTest {
     }
 
     @Test
-    public void r2BatchDeleteRemovesMatchingKeysOnEveryNode() throws Exception {
+    public void batchDeleteRemovesMatchingKeysOnEveryNode() throws Exception {
         JedisCluster cluster = client.getHandler();
         for (int i = 0; i < 300; i++) {
-            cluster.set("r2:del:" + i, "x");
-            cluster.set("r2:keep:" + i, "x");
+            cluster.set("batch:del:" + i, "x");
+            cluster.set("batch:keep:" + i, "x");
         }
         ClusterUtil util = new ClusterUtil(cluster);
         try {
-            util.batchDelete("r2:del:*", 1);
+            util.batchDelete("batch:del:*", 1);
         } finally {
             util.close();
         }
         for (int i = 0; i < 300; i++) {
-            assertFalse("r2:del:" + i, cluster.exists("r2:del:" + i));
-            assertTrue("r2:keep:" + i, cluster.exists("r2:keep:" + i));
+            assertFalse("batch:del:" + i, cluster.exists("batch:del:" + i));
+            assertTrue("batch:keep:" + i, cluster.exists("batch:keep:" + i));
         }
     }
 

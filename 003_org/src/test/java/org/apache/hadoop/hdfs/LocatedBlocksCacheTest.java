@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * H2: the client's block-location cache in front of a mini HDFS namenode.
+ * The client's block-location cache in front of a mini HDFS namenode.
  */
 public class LocatedBlocksCacheTest {
 

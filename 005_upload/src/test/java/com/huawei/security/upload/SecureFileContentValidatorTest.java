@@ -16,7 +16,7 @@ import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * U3: zip uploads checked by SecureFileContentValidator through the check engine, with checkFileType=zip, as the
+ * Zip uploads checked by SecureFileContentValidator through the check engine, with checkFileType=zip, as the
  * filter runs them.
  */
 public class SecureFileContentValidatorTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * H1: the DataConsistency tool over a mini HDFS, with its map-only job run by the local job runner.
+ * The DataConsistency tool over a mini HDFS, with its map-only job run by the local job runner.
  */
 public class DataConsistencyTest {
 

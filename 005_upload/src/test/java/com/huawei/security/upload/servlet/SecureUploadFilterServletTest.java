@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * U1: SecureUploadFilter in front of SecureUploadServlet in Jetty, as the shipped web.xml joins them.
+ * SecureUploadFilter in front of SecureUploadServlet in Jetty, as the shipped web.xml joins them.
  */
 public class SecureUploadFilterServletTest {
 

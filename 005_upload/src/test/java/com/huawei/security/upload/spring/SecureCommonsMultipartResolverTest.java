@@ -31,7 +31,7 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
 
 /**
- * U2: both resolvers as a DispatcherServlet drives its multipartResolver (isMultipart, resolveMultipart,
+ * Both resolvers as a DispatcherServlet drives its multipartResolver (isMultipart, resolveMultipart,
  * cleanupMultipart), on their own and behind SecureUploadFilter.
  */
 public class SecureCommonsMultipartResolverTest {

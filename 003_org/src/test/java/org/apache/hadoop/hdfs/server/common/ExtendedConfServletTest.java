@@ -14,7 +14,7 @@ import org.apache.hadoop.http.HttpServer2;
 import org.junit.Test;
 
 /**
- * H3: the servlet added to a Hadoop HTTP server, reading the server's configuration.
+ * The servlet added to a Hadoop HTTP server, reading the server's configuration.
  */
 public class ExtendedConfServletTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * H4: a process's start and stop entries in the audit log. The stop entry is written by a shutdown
+ * A process's start and stop entries in the audit log. The stop entry is written by a shutdown
  * hook, so the process is a child JVM that runs {@link #main}.
  */
 public class HadoopAuditLoggerTest {

@@ -1,5 +1,5 @@
 /*
- * Job P1: the stand-in signing tool loads the remote signer from signer.properties, and the signer signs a
+ * The stand-in signing tool loads the remote signer from signer.properties, and the signer signs a
  * file's bytes through the stand-in signing server, here behind a front that can answer 504 first.
  */
 package com.huawei.security.cpki.hapsigner.plugin;

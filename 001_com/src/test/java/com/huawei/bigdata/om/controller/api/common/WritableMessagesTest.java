@@ -26,7 +26,7 @@ import org.apache.hadoop.io.Writable;
 import org.junit.Test;
 
 /**
- * C9: the node and maintenance messages of the Hadoop RPC protocols read back what was written.
+ * The node and maintenance messages of the Hadoop RPC protocols read back what was written.
  */
 public class WritableMessagesTest {
 

@@ -33,7 +33,7 @@ import javax.xml.bind.JAXBContext;
 import org.junit.Test;
 
 /**
- * C7: the model beans bind to XML and back, and the V1 (REST) forms convert to and from the models.
+ * The model beans bind to XML and back, and the V1 (REST) forms convert to and from the models.
  */
 public class ModelBeansTest {
 

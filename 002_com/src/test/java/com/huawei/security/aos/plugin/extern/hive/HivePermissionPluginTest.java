@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs A1-A7 of the Hive permission plug-in, loaded and initialised by the stand-in host against a local
+ * The Hive permission plug-in, loaded and initialised by the stand-in host against a local
  * metastore; a separate metastore client checks what the plug-in wrote.
  */
 public class HivePermissionPluginTest {
@@ -131,7 +131,7 @@ public class HivePermissionPluginTest {
     }
 
     @Test
-    public void a1InitPluginCreatesReservedDatabaseRolesAndGrants() throws Exception {
+    public void initPluginCreatesReservedDatabaseRolesAndGrants() throws Exception {
         assertTrue(client.getAllDatabases().contains("mrs_reserved"));
         assertTrue(client.listRoleNames().containsAll(
             Arrays.asList("admin", "mrs_reserved_crud", "mrs_default_crud", "mrs_default_read_only")));
@@ -150,7 +150,7 @@ public class HivePermissionPluginTest {
     }
 
     @Test
-    public void a2GetResourcesListsDatabasesTablesViewsAndColumns() {
+    public void getResourcesListsDatabasesTablesViewsAndColumns() {
         assertEquals("[database:default, database:mrs_reserved, database:sales]",
             manager.getResources(DB_MODEL, null, 0, 10, null).getResourceList().toString());
         assertEquals("[database:sales]", manager.getResources(DB_MODEL, null, 0, 10, "SAL").getResourceList()
@@ -173,8 +173,8 @@ public class HivePermissionPluginTest {
     }
 
     @Test
-    public void a3GetResourcePermissionShowsTableColumnAndAdminPrivileges() throws Exception {
-        UserIdentity uid = user("a3_user");
+    public void getResourcePermissionShowsTableColumnAndAdminPrivileges() throws Exception {
+        UserIdentity uid = user("viewer");
         assertTrue(set(uid, ORDERS, "select", true));
         assertTrue(set(uid, ITEM, "insert", true));
 
@@ -204,41 +204,41 @@ public class HivePermissionPluginTest {
     }
 
     @Test
-    public void a3NothingIsShownWhileHiveAuthorizationIsOff() throws Exception {
+    public void nothingIsShownWhileHiveAuthorizationIsOff() throws Exception {
         AbstractResourcePermissionManager off = PluginHost.start(HiveAOSManager.class.getName(),
             FOLDER.getRoot().getPath(), new PropertiesPluginUtil(settings("false"), FOLDER.getRoot()));
-        assertNull(off.getResourcePermission(DB_MODEL, ORDERS, user("a3_user"), false, 0, 10, null));
+        assertNull(off.getResourcePermission(DB_MODEL, ORDERS, user("viewer"), false, 0, 10, null));
     }
 
     @Test
-    public void a4SetResourcePermissionGrantsAndRevokes() throws Exception {
-        UserIdentity uid = user("a4_user");
+    public void setResourcePermissionGrantsAndRevokes() throws Exception {
+        UserIdentity uid = user("grantee");
         assertTrue(set(uid, ORDERS, "select", true, "insert", true));
-        assertEquals("[insert on sales.orders, select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
+        assertEquals("[insert on sales.orders, select on sales.orders]", grants("grantee", PrincipalType.USER).toString());
         // a revoke of X carries the revoke of grant_of_X
         assertTrue(set(uid, ORDERS, "insert", false, "grant_of_insert", false));
-        assertEquals("[select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
+        assertEquals("[select on sales.orders]", grants("grantee", PrincipalType.USER).toString());
         // the grant option comes with its privilege, and is revoked on its own
         assertTrue(set(uid, ORDERS, "select", true, "grant_of_select", true));
-        assertEquals("[select+ on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
+        assertEquals("[select+ on sales.orders]", grants("grantee", PrincipalType.USER).toString());
         assertTrue(set(uid, ORDERS, "grant_of_select", false));
-        assertEquals("[select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
+        assertEquals("[select on sales.orders]", grants("grantee", PrincipalType.USER).toString());
         // column privileges keep their column
         assertTrue(set(uid, ITEM, "update", true));
-        assertEquals("[select on sales.orders, update on sales.orders.item]", grants("a4_user", PrincipalType.USER).toString());
+        assertEquals("[select on sales.orders, update on sales.orders.item]", grants("grantee", PrincipalType.USER).toString());
         assertTrue(set(uid, ITEM, "update", false, "grant_of_update", false));
-        assertEquals("[select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
+        assertEquals("[select on sales.orders]", grants("grantee", PrincipalType.USER).toString());
 
         // a group's privileges go to the role named by the group name up to its last '_'
-        assertTrue(set(new UserIdentity("a4_team_01", IdentityType.GROUP), ORDERS, "select", true));
-        assertEquals("[select on sales.orders]", grants("a4_team", PrincipalType.ROLE).toString());
-        assertTrue(roles("a4_team_01", PrincipalType.GROUP).contains("a4_team"));
+        assertTrue(set(new UserIdentity("team_01", IdentityType.GROUP), ORDERS, "select", true));
+        assertEquals("[select on sales.orders]", grants("team", PrincipalType.ROLE).toString());
+        assertTrue(roles("team_01", PrincipalType.GROUP).contains("team"));
 
         Resource admin = new Resource("admin", "admin", "service");
         assertTrue(set(uid, admin, "manage", true));
-        assertTrue(roles("a4_user", PrincipalType.USER).contains("admin"));
+        assertTrue(roles("grantee", PrincipalType.USER).contains("admin"));
         assertTrue(set(uid, admin, "manage", false));
-        assertFalse(roles("a4_user", PrincipalType.USER).contains("admin"));
+        assertFalse(roles("grantee", PrincipalType.USER).contains("admin"));
         // a service resource other than admin is refused
         assertFalse(set(uid, new Resource("hive", "hive", "service"), "manage", true));
 
@@ -248,11 +248,11 @@ public class HivePermissionPluginTest {
         // grant_of_X without X, and a revoke of X that leaves grant_of_X, are refused too
         assertFalse(set(uid, ORDERS, "grant_of_insert", true));
         assertFalse(set(uid, ORDERS, "select", false));
-        assertEquals("[select on sales.orders]", grants("a4_user", PrincipalType.USER).toString());
+        assertEquals("[select on sales.orders]", grants("grantee", PrincipalType.USER).toString());
     }
 
     @Test
-    public void a5GetDependentPermission() {
+    public void getDependentPermission() {
         List<ResourceDependPermission> depends = manager.getDependentPermission(
             request(ORDERS, privs("grant_of_select", true, "grant_of_insert", true)));
         assertEquals(1, depends.size());
@@ -266,26 +266,26 @@ public class HivePermissionPluginTest {
     }
 
     @Test
-    public void a6DeleteResourcePermissionRemovesPrivilegesAndRoles() throws Exception {
-        UserIdentity uid = user("a6_user");
+    public void deleteResourcePermissionRemovesPrivilegesAndRoles() throws Exception {
+        UserIdentity uid = user("leaver");
         assertTrue(set(uid, ORDERS, "select", true, "update", true));
         assertTrue(set(uid, ITEM, "insert", true));
         // a database privilege on the tables' own database leaves none of them behind
         assertTrue(set(uid, new Resource("sales", "sales", "database"), "create", true));
         assertTrue(set(uid, new Resource("admin", "admin", "service"), "manage", true));
-        assertEquals(4, grants("a6_user", PrincipalType.USER).size());
+        assertEquals(4, grants("leaver", PrincipalType.USER).size());
         assertTrue(manager.deleteResourcePermission(uid));
-        assertTrue(grants("a6_user", PrincipalType.USER).isEmpty());
-        assertFalse(roles("a6_user", PrincipalType.USER).contains("admin"));
+        assertTrue(grants("leaver", PrincipalType.USER).isEmpty());
+        assertFalse(roles("leaver", PrincipalType.USER).contains("admin"));
 
-        UserIdentity group = new UserIdentity("a6_team_01", IdentityType.GROUP);
+        UserIdentity group = new UserIdentity("leavers_01", IdentityType.GROUP);
         assertTrue(set(group, ORDERS, "select", true));
         assertTrue(manager.deleteResourcePermission(group));
-        assertFalse(client.listRoleNames().contains("a6_team"));
+        assertFalse(client.listRoleNames().contains("leavers"));
     }
 
     @Test
-    public void a7CleanupPluginClosesTheClient() throws Exception {
+    public void cleanupPluginClosesTheClient() throws Exception {
         assertNotNull(manager.getResources(DB_MODEL, null, 0, 10, null));
         int open = metastore.openConnections();
         assertTrue(manager.cleanupPlugin());

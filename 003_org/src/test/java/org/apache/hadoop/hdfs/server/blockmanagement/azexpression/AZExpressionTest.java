@@ -14,7 +14,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
 
 /**
- * H5: AZ expressions with their per-thread replica counts, range checks and the AZ distance graph.
+ * AZ expressions with their per-thread replica counts, range checks and the AZ distance graph.
  */
 public class AZExpressionTest {
 

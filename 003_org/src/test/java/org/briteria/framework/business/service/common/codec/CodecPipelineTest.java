@@ -20,7 +20,7 @@ import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.LengthFieldPrepender;
 
 /**
- * N1: serialized objects framed, encrypted under a key id of the key chain, and decoded.
+ * Serialized objects framed, encrypted under a key id of the key chain, and decoded.
  */
 public class CodecPipelineTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * C4: an action and a sub-code make a five-digit error code, which reads back as its description.
+ * An action and a sub-code make a five-digit error code, which reads back as its description.
  */
 public class ErrorCodeUtilsTest {
 

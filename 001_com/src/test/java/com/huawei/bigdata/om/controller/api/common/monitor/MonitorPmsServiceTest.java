@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C1: monitoring queries through MonitorPmsService, the framework stand-in's socket proxy and the stand-in PMS
+ * Monitoring queries through MonitorPmsService, the framework stand-in's socket proxy and the stand-in PMS
  * server over a data file; sums and PM records made of the answers.
  */
 public class MonitorPmsServiceTest {

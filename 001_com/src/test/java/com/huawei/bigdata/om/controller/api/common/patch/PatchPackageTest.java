@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C3: a patch package checked, verified, unpacked into $BIGDATA_HOME/patch/install, listed and repacked as
+ * A patch package checked, verified, unpacked into $BIGDATA_HOME/patch/install, listed and repacked as
  * installPatch.tar.gz, through the controller's stand-in scripts (../stubs/om) under $CONTROLLER_HOME.
  */
 public class PatchPackageTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C6: paths from the environment, controller.properties from the classpath, the VERSION file and the metric
+ * Paths from the environment, controller.properties from the classpath, the VERSION file and the metric
  * names of the locale files.
  */
 public class EnvironmentTest {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C2: commands run through the node agent's script launcher (the stand-in of ../stubs/om) under $BIGDATA_HOME.
+ * Commands run through the node agent's script launcher (the stand-in of ../stubs/om) under $BIGDATA_HOME.
  */
 public class ShellUtilTest {
 

@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * C8: the Hadoop RPC client socket factory binds to the node address; SocketUtil sends a command to a TCP
+ * The Hadoop RPC client socket factory binds to the node address; SocketUtil sends a command to a TCP
  * server and reads the reply lines.
  */
 public class SocketFactoriesTest {

@@ -9,7 +9,7 @@ import com.huawei.bigdata.om.controller.api.common.patch.PatchStep;
 import org.junit.Test;
 
 /**
- * C5: texts of the language files shipped in src/main/conf/lan ($CONTROLLER_CONF_HOME/lan, see the pom).
+ * Texts of the language files shipped in src/main/conf/lan ($CONTROLLER_CONF_HOME/lan, see the pom).
  */
 public class LanguageRepositoryTest {
 
