@@ -118,9 +118,9 @@ public class SecureDiskFileItemFactory extends DiskFileItemFactory {
     private void cleanFileBackground(Runnable runInstance) {
         // The executor is shut down right after submitting, so it accepts nothing more but the
         // running task continues until it exits.
-        ExecutorService fix = Executors.newSingleThreadExecutor(new DeleteTempFileThreadFactory());
-        fix.execute(runInstance);
-        fix.shutdown();
+        ExecutorService executor = Executors.newSingleThreadExecutor(new DeleteTempFileThreadFactory());
+        executor.execute(runInstance);
+        executor.shutdown();
     }
 
     /**

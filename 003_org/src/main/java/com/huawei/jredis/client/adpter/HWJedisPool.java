@@ -13,9 +13,9 @@ public class HWJedisPool{
         this.pool = pool;
         
     }
-    public void returnResource(Jedis jj){
+    public void returnResource(Jedis jedis){
         if (!isCluster){
-            pool.returnResource(jj);
+            pool.returnResource(jedis);
         }
     }
     

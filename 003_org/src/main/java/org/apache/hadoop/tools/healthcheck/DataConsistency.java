@@ -117,17 +117,17 @@ public class DataConsistency extends Configured implements Tool {
 
     // Quota usage counts files and directories together, so an extra empty directory on either
     // side also counts as a mismatch.
-    QuotaUsage qofileSystem = sourceFS.getQuotaUsage(path);
+    QuotaUsage quotaUsage = sourceFS.getQuotaUsage(path);
 
-    srcPathFileCount = qofileSystem.getFileAndDirectoryCount();
+    srcPathFileCount = quotaUsage.getFileAndDirectoryCount();
 
     Path tgtPath = context.getTargetPath();
 
     FileSystem targetFS = context.getTargetFileSystem();
 
-    qofileSystem = targetFS.getQuotaUsage(tgtPath);
+    quotaUsage = targetFS.getQuotaUsage(tgtPath);
 
-    tgtPathFileCount = qofileSystem.getFileAndDirectoryCount();
+    tgtPathFileCount = quotaUsage.getFileAndDirectoryCount();
 
     if (srcPathFileCount != tgtPathFileCount) {
       throw new IOException("FileCount of source and target paths are not same");

@@ -64,8 +64,8 @@ public class QueryCondition {
         return order;
     }
 
-    public void setOrder(QueryOrder xx) {
-        this.order = xx;
+    public void setOrder(QueryOrder order) {
+        this.order = order;
     }
 
     public void setOrderBy(String orderby) {

@@ -149,7 +149,7 @@ public class MultiOprandCalculateTool
             }
             
             // 对valist指标取值进行遍历求和操作
-            BaseMetricInfoBean tmpbean = valist.get(0);
+            BaseMetricInfoBean firstBean = valist.get(0);
             for (BaseMetricInfoBean metricInfoBean : valist)
             {
                 sumValue += NumberUtils.toDouble(metricInfoBean.getItemValue());
@@ -161,11 +161,11 @@ public class MultiOprandCalculateTool
             // DecimalFormat uses HALF_EVEN rounding and the default locale's decimal separator.
             beanInfo.setItemValue(format.format(sumValue));
             beanInfo.setMetricKey(originalKey);
-            beanInfo.setTime(tmpbean.getTime());
+            beanInfo.setTime(firstBean.getTime());
             // Node and type come from the first bean at this time, and those of the other beans
             // are dropped.
-            beanInfo.setMetricType(tmpbean.getMetricType());
-            beanInfo.setNode(tmpbean.getNode());
+            beanInfo.setMetricType(firstBean.getMetricType());
+            beanInfo.setNode(firstBean.getNode());
             newValueList.add(beanInfo);
         }
         
