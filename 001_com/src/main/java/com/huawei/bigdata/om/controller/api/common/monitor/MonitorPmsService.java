@@ -241,7 +241,8 @@ public class MonitorPmsService
                 LOG.error("Query monitor data error, RPC data too long.");
                 // This case throws code 1003 instead of returning null, so callers can report too
                 // much data rather than a plain failure.
-                throw new MonitorQueryException(1003, rpcException.getMessage(), rpcException);
+                throw new MonitorQueryException(MonitorQueryException.ERROR_PMS_GETDATA_TOO_LONG,
+                    rpcException.getMessage(), rpcException);
             }
             else
             {
@@ -456,7 +457,8 @@ public class MonitorPmsService
             if (rpcException.getMessage().contains(RPC_TOO_LONG_FLAG))
             {
                 // 返回错误码
-                throw new MonitorQueryException(1003, rpcException.getMessage(), rpcException);
+                throw new MonitorQueryException(MonitorQueryException.ERROR_PMS_GETDATA_TOO_LONG,
+                    rpcException.getMessage(), rpcException);
             }
             else
             {
