@@ -500,28 +500,19 @@ public class ClusterClient implements IJRedis<JedisCluster> {
         
         redis.clients.jedis.ScanResult<Tuple> re = getHandler().zscan(key, cursor);
       
-        String cursor2 = re.getStringCursor();
-        List<Tuple> result = re.getResult();
-        ScanResult<Tuple> hwresult = new ScanResult<Tuple>(cursor2,result);
-        return hwresult;
+        return new ScanResult<Tuple>(re.getStringCursor(), re.getResult());
     }
     
     public ScanResult<Map.Entry<String, String>>  hwhscan(String key, String cursor) {
         redis.clients.jedis.ScanResult<Map.Entry<String, String>> re = getHandler().hscan(key, cursor);
       
-        String cursor2 = re.getStringCursor();
-        List<Map.Entry<String, String>> result = re.getResult();
-        ScanResult<Map.Entry<String, String>> hwresult = new ScanResult<Map.Entry<String, String>>(cursor2,result);
-        return hwresult;
+        return new ScanResult<Map.Entry<String, String>>(re.getStringCursor(), re.getResult());
     }
     
     public ScanResult<String> hwsscan(String key, String cursor) {
         redis.clients.jedis.ScanResult<String> re = getHandler().sscan(key, cursor);
       
-        String cursor2 = re.getStringCursor();
-        List<String> result = re.getResult();
-        ScanResult<String> hwresult = new ScanResult<String>(cursor2,result);
-        return hwresult;
+        return new ScanResult<String>(re.getStringCursor(), re.getResult());
     }
 
     public Map<String, String> hgetAll(String key) {

@@ -283,8 +283,7 @@ public class FastCopy {
     options.addOption(OptionBuilder.withDescription("To preserve ACL " +
             "attributes").create("preserveAcl"));
     CommandLineParser parser = new PosixParser();
-    CommandLine cmd = parser.parse(options, args);
-    return cmd;
+    return parser.parse(options, args);
   }
 
   /**
@@ -613,8 +612,7 @@ public class FastCopy {
     for (FileStatus stat : stats) {
       expandedPaths.add(stat.getPath());
     }
-    List<CopyPath> expandedDirs = expandDirectories(fs, expandedPaths, dstPath);
-    return expandedDirs;
+    return expandDirectories(fs, expandedPaths, dstPath);
   }
 
   private static List<CopyPath> expandSrcs(List<Path> srcs, Path dstPath)
@@ -693,7 +691,7 @@ public class FastCopy {
       return;
     }
     DistributedFileSystem srcFileSys =
-        (DistributedFileSystem) (DistributedFileSystem)
+        (DistributedFileSystem)
             srcs.get(0).getSrcPath().getFileSystem(defaultConf);
     List<FastFileCopyRequest> requests = new ArrayList<>();
     FastCopy fcp = new FastCopy(new Configuration(), configuredThreadSize,

@@ -163,7 +163,7 @@ public abstract class AbstractSecureCommonsMultipartResolver extends CommonsMult
         } catch (ConfigurationException e) {
             LOG.error("[WSF-Upload] Load config occur exception. {}", e.getMessage());
         }
-        return (FileUpload) upload;
+        return upload;
     }
 
 	/**

@@ -637,8 +637,7 @@ public abstract class AbstractHivePermissionManager extends AbstractResourcePerm
         String[] resNames =
             MetaStoreClientProxy.getSplitNames(fullTblName, "table");
         if (null != resNames && resNames.length == 2) {
-            List<String> colNames = metaStoreClientProxy.getAllColumns(resNames[0], resNames[1]);
-            return colNames;
+            return metaStoreClientProxy.getAllColumns(resNames[0], resNames[1]);
         }
         return new ArrayList<String>();
     }

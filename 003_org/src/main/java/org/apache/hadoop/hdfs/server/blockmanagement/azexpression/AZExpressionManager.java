@@ -113,17 +113,16 @@ public final class AZExpressionManager {
         .maximumSize(cacheSize)
         .build(new CacheLoader<String, List<AZExpression>>() {
                  @Override public List<AZExpression> load(String id) throws Exception {
-                   List<AZExpression> azExpObj = new ArrayList<>();
-                   return azExpObj;
+                   return new ArrayList<>();
                  }
                });
     graph = new AZGraph(conf);
   }
 
   public void intializeHealthMonitor() throws IOException {
-    topo = (DFSNetworkTopologyWithAZ) ((DFSNetworkTopologyWithAZ) this.
+    topo = (DFSNetworkTopologyWithAZ) this.
         fsnamesystem.getBlockManager().getDatanodeManager()
-        .getNetworkTopology());
+        .getNetworkTopology();
     healthMonitor = AZHealthMonitor.getInstance(conf, getAZNodeCount(), this);
     parseNodesPerAZ();
   }

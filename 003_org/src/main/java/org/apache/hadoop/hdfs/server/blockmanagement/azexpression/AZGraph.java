@@ -22,8 +22,7 @@ public class AZGraph {
     }
 
     private String printUsage() {
-        String usage = "\n Valid AZ Graph:\n\t\u201c(AZ1,AZ2,100);(AZ1,AZ3,200);(AZ3,AZ2,50)\u201d\n";
-        return usage;
+        return "\n Valid AZ Graph:\n\t\u201c(AZ1,AZ2,100);(AZ1,AZ3,200);(AZ3,AZ2,50)\u201d\n";
     }
 
     public void parseAZGraph(Configuration conf) throws IOException {

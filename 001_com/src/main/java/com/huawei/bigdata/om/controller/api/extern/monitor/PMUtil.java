@@ -132,10 +132,8 @@ public class PMUtil {
     	}
     	
     	//转换成字符串形式的数据
-    	Long lg = new Long(value);
-    	
     	//保存性能数据,调用转字符串的性能上传方法
-    	addPMData(key, lg.toString(), time, objName, scopName, pmDataList);
+    	addPMData(key, String.valueOf(value), time, objName, scopName, pmDataList);
     }
 
     /**
@@ -241,8 +239,7 @@ public class PMUtil {
         }
         // For example, metricID "cpu" gives "{cltn:cpu_allhost}", which getMetricFromScopeName
         // turns back into "cpu".
-        String scopeName = new StringBuffer().append(BRACKET_LEFT).append(SCOPEMARK).append(metricID).append(MEITRIC_ALLHOST).append(BRACKET_RIGHT).toString();
-        return scopeName;
+        return new StringBuffer().append(BRACKET_LEFT).append(SCOPEMARK).append(metricID).append(MEITRIC_ALLHOST).append(BRACKET_RIGHT).toString();
     }
 
     //拼凑出实时展示数据的SCOPE值

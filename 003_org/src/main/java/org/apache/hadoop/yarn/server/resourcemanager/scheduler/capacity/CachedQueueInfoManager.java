@@ -35,8 +35,7 @@ public class CachedQueueInfoManager {
       QueueInfo queueInfo = CachedQueueInfoManager.this.scheduler.getQueueInfo(
           queueName, false, false);
 
-      StaticQueueInfo staticQueueInfo = new StaticQueueInfo(queueInfo);
-      return staticQueueInfo;
+      return new StaticQueueInfo(queueInfo);
     }
   };
 

@@ -88,7 +88,6 @@ public class Property implements Cloneable {
     public Property clone() throws CloneNotSupportedException {
         // A shallow copy is enough here. The only fields are Strings, which are immutable, so the
         // clone shares nothing that can change.
-        Property clone = (Property) super.clone();
-        return clone;
+        return (Property) super.clone();
     }
 }
