@@ -267,7 +267,7 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
     return true;
   }
 
-  private static boolean isInAZ(String path, String az) {
+  public static boolean isInAZ(String path, String az) {
     return path.equals(az) || path.startsWith(az.endsWith("/") ? az : az + "/");
   }
   

@@ -173,8 +173,7 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
         searchScope = az;
         excludedScope = scope.substring(1);
       } else {
-        if (!(scope.isEmpty() || (scope + NodeBase.PATH_SEPARATOR_STR).startsWith(
-            az.endsWith(NodeBase.PATH_SEPARATOR_STR) ? az : az + NodeBase.PATH_SEPARATOR_STR))) {
+        if (!(scope.isEmpty() || DFSNetworkTopologyWithAZ.isInAZ(scope, az))) {
           return null;
         }
         searchScope = az;
@@ -418,8 +417,7 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
     if (az != null) {
       // While a zone is set, a node outside it is reported as absent even if it is in the tree.
       if (node == null ||
-          !(node.getNetworkLocation() + NodeBase.PATH_SEPARATOR_STR).startsWith(
-              az.endsWith(NodeBase.PATH_SEPARATOR_STR) ? az : az + NodeBase.PATH_SEPARATOR_STR)) {
+          !DFSNetworkTopologyWithAZ.isInAZ(node.getNetworkLocation(), az)) {
         return false;
       }
     }

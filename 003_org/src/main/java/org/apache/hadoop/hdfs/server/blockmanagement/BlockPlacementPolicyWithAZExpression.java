@@ -260,8 +260,7 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
 			List<DatanodeStorageInfo> azChosen) {
 		for (DatanodeStorageInfo node : chosen) {
 			// Matching is by the whole AZ path component of the network location.
-			String location = node.getDatanodeDescriptor().getNetworkLocation();
-			if (location.equals(azName) || location.startsWith(azName + "/")) {
+			if (DFSNetworkTopologyWithAZ.isInAZ(node.getDatanodeDescriptor().getNetworkLocation(), azName)) {
 				azChosen.add(node);
 			}
 		}
@@ -328,13 +327,13 @@ public class BlockPlacementPolicyWithAZExpression extends BlockPlacementPolicy {
 
 				List<DatanodeStorageInfo> availableReplicasInAZ = new ArrayList<>();
 				for (DatanodeStorageInfo storage : availableReplicas) {
-					if ((storage.getDatanodeDescriptor().getNetworkLocation() + "/").startsWith(azName + "/")) {
+					if (DFSNetworkTopologyWithAZ.isInAZ(storage.getDatanodeDescriptor().getNetworkLocation(), azName)) {
 						availableReplicasInAZ.add(storage);
 					}
 				}
 				List<DatanodeStorageInfo> delCandidatesForAZ = new ArrayList<>();
 				for (DatanodeStorageInfo storage : delCandidates) {
-					if ((storage.getDatanodeDescriptor().getNetworkLocation() + "/").startsWith(azName + "/")) {
+					if (DFSNetworkTopologyWithAZ.isInAZ(storage.getDatanodeDescriptor().getNetworkLocation(), azName)) {
 						delCandidatesForAZ.add(storage);
 					}
 				}
