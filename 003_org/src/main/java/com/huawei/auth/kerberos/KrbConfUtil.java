@@ -27,11 +27,7 @@ public class KrbConfUtil {
     public static void declaimConfiguration(URI jaasCfgURI) {
         if (null != jaasCfgURI) {
             String prefix = jaasCfgURI.toString() + "/";
-            for (String cachedKey : cfgMap.keySet()) {
-                if (cachedKey.startsWith(prefix)) {
-                    cfgMap.remove(cachedKey);
-                }
-            }
+            cfgMap.keySet().removeIf(cachedKey -> cachedKey.startsWith(prefix));
         }
     }
 
