@@ -98,7 +98,8 @@ public abstract class AbstractSecureCommonsMultipartResolver extends CommonsMult
     @Override
     public void cleanupMultipart(MultipartHttpServletRequest request) {
         // inherent method, customer implementation.
-        if (request != null && !"true".equals(request.getAttribute("WSF_SECURITY_UPLOAD"))) {
+        if (request != null && !SecurityUploadHttpServletRequest.WSF_SECURITY_UPLOAD_VALUE
+                .equals(request.getAttribute(SecurityUploadHttpServletRequest.WSF_SECURITY_UPLOAD))) {
             super.cleanupMultipart(request);
         }
     }
