@@ -3,8 +3,11 @@ package org.briteria.framework.business.service.common.codec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InvalidClassException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,6 +89,18 @@ public class CodecPipelineTest {
         ch.writeOutbound(msg);
         ch.writeInbound(Unpooled.wrappedBuffer(written(ch)));
         assertEquals(msg, ch.readInbound());
+    }
+
+    @Test
+    public void objectOfAClassOutsideTheReadPackagesIsRefused() {
+        EmbeddedChannel ch = channel(null);
+        ch.writeOutbound(URI.create("http://127.0.0.1/"));
+        try {
+            ch.writeInbound(Unpooled.wrappedBuffer(written(ch)));
+            fail("java.net.URI decoded");
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvalidClassException);
+        }
     }
 
     @Test
