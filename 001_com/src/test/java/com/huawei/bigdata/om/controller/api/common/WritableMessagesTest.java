@@ -47,6 +47,10 @@ public class WritableMessagesTest {
                 new NodeRegistrationRequest());
         assertEquals("node-1", request.getNodeID().getID());
         assertEquals("token", request.getVerificationLink().getVerificationString());
+        // a request made with the node id alone carries an empty link
+        request = roundTrip(new NodeRegistrationRequest(new NodeID("node-2")), new NodeRegistrationRequest());
+        assertEquals("node-2", request.getNodeID().getID());
+        assertNull(request.getVerificationLink().getVerificationString());
 
         NodeRegistrationResponse accepted = new NodeRegistrationResponse(true, "cipher");
         accepted.setResponseId(42);

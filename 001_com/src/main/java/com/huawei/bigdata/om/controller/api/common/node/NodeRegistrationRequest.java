@@ -24,6 +24,7 @@ public class NodeRegistrationRequest implements Writable {
 	
 	public NodeRegistrationRequest(NodeID nodeID) {
 		this.nodeID = nodeID;
+		this.verificationLink = new VerificationLink();
 	}
 	
 	public NodeRegistrationRequest(NodeID nodeID, VerificationLink verificationLink) {
