@@ -54,6 +54,11 @@ public class ShellUtilTest {
         assertEquals("hello\n", ShellUtil.getResult("echo hello"));
         assertEquals("hi\n", ShellUtil.getLocalResult("echo hi"));
         assertEquals("", ShellUtil.getResult("echo partial; false"));
+
+        // a command run without the launcher prints no end marker; its output is back once it exits
+        long start = System.currentTimeMillis();
+        assertEquals("direct\n", ShellUtil.executeShellScript(new String[] {"sh", "-c", "echo direct"}).getOutput());
+        assertTrue("took " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 5000);
     }
 
     @Test

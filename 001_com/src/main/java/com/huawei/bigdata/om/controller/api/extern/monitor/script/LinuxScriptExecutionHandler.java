@@ -158,6 +158,11 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                                 return;
                             }
                         }
+                        else if (!process.isAlive())
+                        {
+                            // Nothing left and the process has exited: the stream has ended.
+                            return;
+                        }
                         else
                         {
                             try
@@ -224,6 +229,10 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
                                 return;
                             }
                         }
+                        else if (!process.isAlive())
+                        {
+                            return;
+                        }
                         else
                         {
                             try
@@ -270,9 +279,8 @@ public class LinuxScriptExecutionHandler implements ScriptExecutionHandler
             
             try
             {
-                // Readers stop only on the marker, an interrupt or an I/O error. Without the
-                // marker they keep polling after exit, so these joins can wait their full 5 s and
-                // 10 s.
+                // Readers stop on the marker, an interrupt, an I/O error or once the process has
+                // exited and nothing is left to read.
                 errThread.join(ERROR_THREAD_TIMEOUT);
             }
             catch (InterruptedException ie)
