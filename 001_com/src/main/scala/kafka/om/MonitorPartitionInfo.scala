@@ -28,8 +28,14 @@ object MonitorPartitionInfo extends Logging {
       zkConnectionTimeoutMs,
       false)
     // Maps each live broker id to its PLAINTEXT listener node; this lookup is built before the try
-    // block.
-    val liveBrokerMap = zkUtils.getAllBrokersInCluster.map(bk=>(bk.id, bk.getNode(ListenerName.forSecurityProtocol(SecurityProtocol.PLAINTEXT)))).toMap
+    // block, so its failure is thrown, after the client is closed.
+    val liveBrokerMap = try {
+      zkUtils.getAllBrokersInCluster.map(bk=>(bk.id, bk.getNode(ListenerName.forSecurityProtocol(SecurityProtocol.PLAINTEXT)))).toMap
+    } catch {
+      case e: Throwable =>
+        zkUtils.close()
+        throw e
+    }
     try {
 
       zkUtils.getPartitionAssignmentForTopics(List(topic)).get(topic) match {

@@ -23,7 +23,7 @@ import scala.collection.JavaConverters._
 
 class KafkaTestCluster(brokerHosts: Seq[String]) {
   val dir: File = Files.createTempDirectory("kafka-om").toFile
-  private val zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 60)
+  val zkFactory: ServerCnxnFactory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 60)
   zkFactory.startup(new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 500))
   val zkAddress: String = "127.0.0.1:" + zkFactory.getLocalPort
   val zkConnect: String = zkAddress + "/kafka"

@@ -11,7 +11,7 @@ import javax.management.ObjectName
 import javax.management.remote.{JMXConnectorFactory, JMXServiceURL}
 
 import kafka.admin.AdminUtils
-import kafka.common.Topic
+import kafka.common.{BrokerEndPointNotAvailableException, Topic}
 import kafka.om.MonitorPartitionInfo.PartitionInfo
 import kafka.om.MonitorTopicInfo.TopicInfo
 import kafka.server.ConfigType
@@ -62,6 +62,23 @@ class KafkaToolsTest {
     assertEquals((0 to 2).map(PartitionInfo(_, "1", "127.0.0.1", "1", "127.0.0.1")),
       MonitorPartitionInfo.getPartitionInfo(cluster.zkConnect, "info").asScala)
     assertTrue(MonitorPartitionInfo.getPartitionInfo(cluster.zkConnect, "unknown").isEmpty)
+  }
+
+  @Test def partitionInfoClosesItsClientWhenBrokersCannotBeRead(): Unit = {
+    // broker 5 has only an SSL listener, so it has no PLAINTEXT node
+    cluster.rootZkUtils.createPersistentPath("/ssl-only/brokers/ids/5", "{\"version\":4,\"host\":null,\"port\":-1," +
+      "\"jmx_port\":-1,\"timestamp\":\"1\",\"endpoints\":[\"SSL://127.0.0.1:9093\"],\"listener_security_protocol_map\":{\"SSL\":\"SSL\"}}")
+    val connections = cluster.zkFactory.getNumAliveConnections
+    try {
+      MonitorPartitionInfo.getPartitionInfo(cluster.zkAddress + "/ssl-only", "t")
+      fail("a broker without a PLAINTEXT listener was read")
+    } catch {
+      case _: BrokerEndPointNotAvailableException =>
+    }
+    val deadline = System.currentTimeMillis + 5000
+    while (cluster.zkFactory.getNumAliveConnections > connections && System.currentTimeMillis < deadline)
+      Thread.sleep(100)
+    assertEquals(connections, cluster.zkFactory.getNumAliveConnections)
   }
 
   @Test def adaptiveDiskLowersRetentionOncePerPeriod(): Unit = {
