@@ -247,8 +247,9 @@ public final class HarFileCacheHelper {
         String harName = new Path(harFilePath.split("\\" + WALSplitUtil.getHARfileSuffix())[0]).getName();
         Map<String, String> region_EditFileNameMap = getSplitedFilesPaths().get(harName);
         // Once a HAR has been read, each region's edit is served from memory and removed as it is
-        // consumed.
-        if (null != region_EditFileNameMap && !region_EditFileNameMap.isEmpty()) {
+        // consumed; a region not (or no longer) in the map is read from the HAR.
+        if (null != region_EditFileNameMap
+            && region_EditFileNameMap.containsKey(new Path(editFileName).getParent().getParent().getName())) {
             return getDataFromWalWriteCache(harFilePath, editFileName, harName, region_EditFileNameMap);
         }
         LOG.info("Loaded HAR file data from HArchiveFile part data path={}", new Path(harFilePath + editFileName));
@@ -344,7 +345,7 @@ public final class HarFileCacheHelper {
     private FSDataInputStream getDataFromWalWriteCache(String harFilePath, String editFileName, String harName, Map<String, String> region_EditFileNameMap) {
         String regionID = new Path(editFileName).getParent().getParent().getName();
         // Removing from both maps means each edit is served from memory once; a second request for
-        // it gets null content.
+        // it reads the HAR again.
         byte[] bs = getEditsPathAndContent().remove(region_EditFileNameMap.remove(regionID));
         // When the last region edit of a HAR has been served, its entry is dropped so a later
         // request reloads from the HAR.
