@@ -135,8 +135,8 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
 
   /**
    * Returns {searchScope, excludedScope}, or null when nothing may be chosen: the thread's AZ is
-   * unhealthy, or a plain scope lies outside that AZ. With an AZ set, the search scope is always
-   * the AZ itself.
+   * unhealthy, or a plain scope lies outside that AZ. With an AZ set, the search scope is a plain
+   * scope inside it, or else the AZ itself.
    */
   private String[] getScopeAndExclude(String scope) {
     String az = currentAZ.get();
@@ -163,12 +163,12 @@ public class DFSNetworkTopologyWithAZ extends DFSNetworkTopology
         searchScope = az;
         excludedScope = scope.substring(1);
       } else {
-        // An empty scope means anywhere and is narrowed to the AZ; a scope in another AZ yields no
-        // candidate.
+        // An empty scope means anywhere and is narrowed to the AZ; a scope in the AZ is kept, and a
+        // scope in another AZ yields no candidate.
         if(!scope.isEmpty() && !isInAZ(scope, az)) {
           return null;
         }
-        searchScope = az;
+        searchScope = scope.isEmpty() ? az : scope;
         excludedScope = null;
       }
     }

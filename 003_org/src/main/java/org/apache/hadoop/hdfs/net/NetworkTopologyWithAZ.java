@@ -176,7 +176,7 @@ public class NetworkTopologyWithAZ extends NetworkTopology implements AZTopology
         if (!(scope.isEmpty() || DFSNetworkTopologyWithAZ.isInAZ(scope, az))) {
           return null;
         }
-        searchScope = az;
+        searchScope = scope.isEmpty() ? az : scope;
         excludedScope = null;
       }
     }
