@@ -115,14 +115,13 @@ public class LocatedBlocksCache {
 
 
   /**
-   * Both bounds are inclusive. The end is the last block's start plus its size, so an offset equal
-   * to the file length still counts as a hit.
+   * The start is inclusive and the end exclusive; the end is where the last cached block ends.
    */
   private boolean inRangeOfLocatedBlocks(long offset, CacheValue value) {
     if (offset < value.cachedOffsetStart) {
       return false;
     }
-    if (offset > value.cachedOffsetEnd) {
+    if (offset >= value.cachedOffsetEnd) {
       return false;
     }
     return true;
@@ -170,7 +169,10 @@ public class LocatedBlocksCache {
       }
       return locatedBlocks;
     }
-    updateCache(src, locatedBlocks);
+    // An offset past the end of the file gets no blocks, and nothing is cached for it.
+    if (locatedBlocks.locatedBlockCount() > 0) {
+      updateCache(src, locatedBlocks);
+    }
     return locatedBlocks;
   }
 
@@ -334,7 +336,7 @@ public class LocatedBlocksCache {
     CacheValue(LocatedBlocks locatedBlocks) {
       this.locatedBlocks = locatedBlocks;
       cachedOffsetStart = locatedBlocks.get(0).getStartOffset();
-      LocatedBlock lastBlock = locatedBlocks.getLastLocatedBlock();
+      LocatedBlock lastBlock = locatedBlocks.get(locatedBlocks.locatedBlockCount() - 1);
       cachedOffsetEnd = lastBlock.getStartOffset()
               + lastBlock.getBlockSize();
     }

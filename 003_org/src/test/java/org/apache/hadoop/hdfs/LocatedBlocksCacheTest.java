@@ -87,6 +87,14 @@ public class LocatedBlocksCacheTest {
         assertFalse(cache.isCached("/hot/open"));
       }
 
+      // Only the first of three blocks is cached, so an offset where it ends asks the namenode again;
+      // past the end of the file no blocks come back and nothing is cached.
+      long block = 1L << 20;
+      DFSTestUtil.createFile(fs, new Path("/hot/big"), 1024, 3 * block, block, (short) 1, 0L);
+      assertEquals(1, cache.get("/hot/big", 0, block, namenode).locatedBlockCount());
+      assertEquals(block, cache.get("/hot/big", block, 1, namenode).get(0).getStartOffset());
+      assertEquals(0, cache.get("/hot/big", 3 * block, 1, namenode).locatedBlockCount());
+
       Thread.sleep(2100);
       assertFalse(cache.isCached("/hot/a"));
     } finally {
