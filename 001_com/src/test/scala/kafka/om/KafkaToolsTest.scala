@@ -66,8 +66,8 @@ class KafkaToolsTest {
 
   @Test def partitionInfoClosesItsClientWhenBrokersCannotBeRead(): Unit = {
     // broker 5 has only an SSL listener, so it has no PLAINTEXT node
-    cluster.rootZkUtils.createPersistentPath("/ssl-only/brokers/ids/5", "{\"version\":4,\"host\":null,\"port\":-1," +
-      "\"jmx_port\":-1,\"timestamp\":\"1\",\"endpoints\":[\"SSL://127.0.0.1:9093\"],\"listener_security_protocol_map\":{\"SSL\":\"SSL\"}}")
+    cluster.rootZkUtils.createPersistentPath("/ssl-only/brokers/ids/5", """{"version":4,"host":null,"port":-1,""" +
+      """"jmx_port":-1,"timestamp":"1","endpoints":["SSL://127.0.0.1:9093"],"listener_security_protocol_map":{"SSL":"SSL"}}""")
     val connections = cluster.zkFactory.getNumAliveConnections
     try {
       MonitorPartitionInfo.getPartitionInfo(cluster.zkAddress + "/ssl-only", "t")
